@@ -1,6 +1,6 @@
 package com.evsanix.app;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.Collections;

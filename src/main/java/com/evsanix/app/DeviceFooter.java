@@ -28,7 +28,7 @@ public final class DeviceFooter extends TextView {
         refresh();
     }
 
-    private void refresh() {
+    void refresh() {
         // Any failure reading the id shows the unavailable text instead of propagating.
         try { setText("Device Key: " + DeviceIdentity.id(getContext()).toUpperCase(Locale.ROOT)); }
         catch (Exception ignored) { setText("Device Key: INDISPONÍVEL"); }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,7 +109,7 @@ public final class Discovery {
         new Handler(Looper.getMainLooper()).post(()->{ if(my!=gen.get()||a.isFinishing()||a.isDestroyed()||shell.getParent()!=root||!shell.isAttachedToWindow()||Profiles.kids(p)!=kids) return;
             body.removeAllViews(); if(result==null){ space(body,EvsanixUi.text(a,"Não foi possível consultar "+(kind.equals("games")?"os jogos agora.":"os destaques agora.")+" Confira sua conexão e tente novamente.",13,EvsanixUi.MUTED,false),8); TextView retryButton=EvsanixUi.button(a,"Tentar novamente",false); body.addView(retryButton); retryButton.setOnClickListener(v->load[0].run()); return; }
             // A stamp is present only when the feed came from the stale fallback copy.
-            if(stamp>0){ SimpleDateFormat f=new SimpleDateFormat("HH:mm",Locale.ROOT); f.setTimeZone(DesugarTimeZone.getTimeZone("America/Sao_Paulo")); space(body, EvsanixUi.text(a,"Última consulta às "+f.format(new Date(stamp))+" • tentando atualizar",11,EvsanixUi.MUTED,false),8); }
+            if(stamp>0){ SimpleDateFormat f=new SimpleDateFormat("HH:mm",Locale.ROOT); f.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo")); space(body, EvsanixUi.text(a,"Última consulta às "+f.format(new Date(stamp))+" • tentando atualizar",11,EvsanixUi.MUTED,false),8); }
             HorizontalScrollView scroll=new HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false); LinearLayout row=EvsanixUi.row(a); int visible=0;
             // The kids filter applies only to non-game feeds; an item without a true "kids" flag
             // is hidden for kids profiles. "visible" counts only the cards actually added.

@@ -1,6 +1,6 @@
 package com.evsanix.app;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.text.Normalizer;
@@ -29,7 +29,7 @@ final class GameChannels {
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
 
-        format.setTimeZone(DesugarTimeZone.getTimeZone("America/Sao_Paulo"));
+        format.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
 
         return format.format(new Date());
 

@@ -1,7 +1,7 @@
 package com.evsanix.app;
 
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 final class HomePeriod {
     static ZonedDateTime now() {

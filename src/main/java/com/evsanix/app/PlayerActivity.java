@@ -74,7 +74,7 @@ import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.TimeBar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -1277,7 +1277,7 @@ public final class PlayerActivity extends FragmentActivity {
         // While locked only Back and the volume keys get through. Every other key is swallowed.
         if (controlsLocked && event.getKeyCode() != KeyEvent.KEYCODE_BACK && event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP && event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN) return true;
         // Channel up and channel down step to the adjacent channel on live streams only.
-        if (live && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_CHANNEL_UP || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_CHANNEL_DOWN)) { zap(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_CHANNEL_UP ? 1 : -1); return true; }
+        if (live && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_DOWN)) { zap(event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1); return true; }
         if (event.getAction() == KeyEvent.ACTION_DOWN && (
                 event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
                         || event.getKeyCode() == KeyEvent.KEYCODE_ENTER
