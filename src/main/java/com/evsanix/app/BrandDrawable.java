@@ -1,5 +1,6 @@
 package com.evsanix.app;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,8 +12,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Draws the whole bitmap, stretched to the drawable's bounds. Intrinsic size is the bitmap's pixel
- * size.
+ * Draws the bitmap's viewport, the whole bitmap unless trimmed, stretched to the drawable's bounds.
+ * Intrinsic size is the viewport's pixel size.
  */
 public final class BrandDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -27,6 +28,14 @@ public final class BrandDrawable extends Drawable {
         // same way as a decoded custom logo.
         original = BitmapFactory.decodeResource(resources, R.drawable.evsanix_brand, options);
         viewport.set(0, 0, original.getWidth(), original.getHeight());
+    }
+
+    /**
+     * The app's own brand: the wordmark trimmed to its visible pixels, or the square letter icon.
+     */
+    public BrandDrawable(Context context, boolean wordmark) {
+        original = wordmark ? OriginalBrand.header(context) : OriginalBrand.letter(context);
+        viewport.set(wordmark ? OriginalBrand.headerBounds(context) : new Rect(0, 0, original.getWidth(), original.getHeight()));
     }
 
     public BrandDrawable(Bitmap decoded) {

@@ -16,6 +16,10 @@ public final class PlaylistParser {
         public final String group;
         public final String url;
         public final String logo;
+        /**
+         * The kind ContentKind.of computed for this entry; 0 until it is first asked.
+         */
+        int cachedKind;
 
         Entry(String name, String group, String url) {
             this(name, group, url, "");

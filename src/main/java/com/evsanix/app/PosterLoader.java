@@ -51,13 +51,29 @@ public final class PosterLoader implements AutoCloseable {
     private volatile boolean closed;
     private ArtworkCache disk;
 
-    public void load(ImageView target, String url) {
+    public void load(ImageView target, String url) { load(target, url, false); }
+
+    /**
+     * Same as load, with a larger decode cap so wide backdrops keep their detail.
+     */
+    public void loadBackdrop(ImageView target, String url) { load(target, url, true); }
+
+    /**
+     * Backdrops are cached and tagged under their own key, so a poster decode of the same URL is
+     * never shown in their place.
+     */
+    private static String key(String url, boolean wide) {
+        return wide && url != null ? "backdrop:" + url : url;
+    }
+
+    private void load(ImageView target, String url, boolean wide) {
         Object previous = target.getTag();
-        // The tag records which URL the view currently wants. Jobs and UI callbacks compare
+        String key = key(url, wide);
+        // The tag records which key the view currently wants. Jobs and UI callbacks compare
         // against it before touching the view.
-        target.setTag(url);
+        target.setTag(key);
         target.setImageDrawable(null);
-        if (previous instanceof String && !previous.equals(url)) {
+        if (previous instanceof String && !previous.equals(key)) {
             synchronized (pending) {
                 Job old = pending.get((String) previous);
                 if (old != null) {
@@ -66,7 +82,7 @@ public final class PosterLoader implements AutoCloseable {
                     old.targets.removeIf(
                         ref -> {
                             ImageView view = ref.get();
-                            return view == null || view == target || !old.url.equals(view.getTag());
+                            return view == null || view == target || !old.key.equals(view.getTag());
                         }
                     );
                     // The entry is dropped only if the job was still queued. A running job removes
@@ -77,7 +93,7 @@ public final class PosterLoader implements AutoCloseable {
         }
         // A blank URL still leaves the view cleared and tagged.
         if (url == null || url.trim().isEmpty() || closed) return;
-        Bitmap memory = cache.get(url);
+        Bitmap memory = cache.get(key);
         if (memory != null) {
             target.setImageBitmap(memory);
             return;
@@ -99,14 +115,14 @@ public final class PosterLoader implements AutoCloseable {
                 // Stops once nothing is queued, so the map can stay at 512 or more while those
                 // jobs are running.
                 if (oldest == null) break;
-                if (pool.remove(oldest)) pending.remove(oldest.url);
+                if (pool.remove(oldest)) pending.remove(oldest.key);
             }
             // There is one job per URL; later views join it instead of starting a second download.
-            Job existing = pending.get(url);
+            Job existing = pending.get(key);
             if (existing != null) {
                 existing.targets.removeIf(ref -> {
                     ImageView candidate = ref.get();
-                    return candidate == null || !url.equals(candidate.getTag());
+                    return candidate == null || !key.equals(candidate.getTag());
                 });
                 for (WeakReference<ImageView> ref : existing.targets) {
                     if (ref.get() == target) return;
@@ -114,14 +130,17 @@ public final class PosterLoader implements AutoCloseable {
                 existing.targets.add(new WeakReference<>(target));
                 return;
             }
-            Job job = new Job(url);
-            pending.put(url, job);
+            Job job = new Job(url, wide);
+            pending.put(key, job);
             job.targets.add(new WeakReference<>(target));
             pool.execute(job);
         }
     }
 
-    private Bitmap decode(byte[] data) {
+    /**
+     * Posters are capped at 600x900 and backdrops at 1280 on each side, halving until they fit.
+     */
+    private Bitmap decode(byte[] data, boolean wide) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // This first pass reads only dimensions. A zero or negative size means the bytes are not a
@@ -129,11 +148,24 @@ public final class PosterLoader implements AutoCloseable {
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
         int scale = 1;
-        while (bounds.outWidth / scale > 600 || bounds.outHeight / scale > 900) scale *= 2;
+        while (bounds.outWidth / scale > (wide ? 1280 : 600) || bounds.outHeight / scale > (wide ? 1280 : 900)) scale *= 2;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scale;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    /**
+     * Drops the jobs still queued for the previous screen. Running jobs finish and fill the
+     * caches, and the loader stays usable; close() ends it for good.
+     */
+    public void abandon() {
+        synchronized (pending) {
+            for (Runnable queued : pool.getQueue()) {
+                Job job = (Job) queued;
+                if (pool.remove(job)) pending.remove(job.key);
+            }
+        }
     }
 
     @Override
@@ -153,10 +185,14 @@ public final class PosterLoader implements AutoCloseable {
     final class Job implements Runnable, Comparable<Job> {
         final long order = sequence.incrementAndGet();
         final String url;
+        final boolean wide;
+        final String key;
         final java.util.List<WeakReference<ImageView>> targets = new java.util.ArrayList<>();
 
-        Job(String url) {
+        Job(String url, boolean wide) {
             this.url = url;
+            this.wide = wide;
+            key = key(url, wide);
         }
 
         @Override
@@ -169,7 +205,7 @@ public final class PosterLoader implements AutoCloseable {
         @Override
         public void run() {
             if (closed) return;
-            Bitmap result = cache.get(url);
+            Bitmap result = cache.get(key);
             try {
                 // targets changes only under this lock. If no view still shows this URL, skip the
                 // work; finally then clears the entry.
@@ -177,7 +213,7 @@ public final class PosterLoader implements AutoCloseable {
                     boolean visible = false;
                     for (WeakReference<ImageView> ref : targets) {
                         ImageView view = ref.get();
-                        if (view != null && url.equals(view.getTag())) {
+                        if (view != null && key.equals(view.getTag())) {
                             visible = true;
                             break;
                         }
@@ -190,7 +226,7 @@ public final class PosterLoader implements AutoCloseable {
                         stored = disk.get(url);
                     } catch (IOException ignored) {}
                     if (stored != null) {
-                        result = decode(stored);
+                        result = decode(stored, wide);
                         // An entry that no longer decodes is deleted so it is not read again.
                         if (result == null) disk.remove(url);
                     }
@@ -215,7 +251,7 @@ public final class PosterLoader implements AutoCloseable {
                                         return out.toByteArray();
                                     }
                                 );
-                                result = decode(bytes);
+                                result = decode(bytes, wide);
                                 // Only bytes that decoded are written to disk.
                                 if (result != null) {
                                     try {
@@ -232,13 +268,13 @@ public final class PosterLoader implements AutoCloseable {
                     }
                 }
                 if (result != null && !closed) {
-                    cache.put(url, result);
+                    cache.put(key, result);
                     java.util.List<WeakReference<ImageView>> current;
                     synchronized (pending) {
                         // Copy targets and drop the entry under the lock, so a later load for this
                         // URL starts a new job instead of joining a finished one.
                         current = new java.util.ArrayList<>(targets);
-                        pending.remove(url);
+                        pending.remove(key);
                     }
                     final Bitmap image = result;
                     // Views may be rebound before this runs, so each one is checked against its
@@ -247,7 +283,7 @@ public final class PosterLoader implements AutoCloseable {
                         if (closed) return;
                         for (WeakReference<ImageView> ref : current) {
                             ImageView view = ref.get();
-                            if (view != null && url.equals(view.getTag())) view.setImageBitmap(image);
+                            if (view != null && key.equals(view.getTag())) view.setImageBitmap(image);
                         }
                     });
                 }
@@ -255,7 +291,7 @@ public final class PosterLoader implements AutoCloseable {
                 synchronized (pending) {
                     // Remove only this job's own mapping; once the entry was dropped above, a
                     // newer job may own this URL.
-                    if (pending.get(url) == this) pending.remove(url);
+                    if (pending.get(key) == this) pending.remove(key);
                 }
             }
         }
