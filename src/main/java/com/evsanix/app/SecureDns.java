@@ -68,11 +68,12 @@ final class SecureDns {
             .callTimeout(8, TimeUnit.SECONDS)
             .build();
         // Literal bootstrap IPs let dns.google be reached without asking the system resolver,
-        // which has just failed. Only IPv4 answers are requested.
+        // which has just failed. Only IPv4 answers are requested. Tests set evsanix.dohBootstrap.
+        String[] bootstrap = System.getProperty("evsanix.dohBootstrap", "8.8.8.8,8.8.4.4").split(",");
         return new DnsOverHttps.Builder()
             .client(client)
             .url(HttpUrl.get("https://dns.google/dns-query"))
-            .bootstrapDnsHosts(InetAddress.getByName("8.8.8.8"), InetAddress.getByName("8.8.4.4"))
+            .bootstrapDnsHosts(InetAddress.getByName(bootstrap[0]), InetAddress.getByName(bootstrap[bootstrap.length - 1]))
             .includeIPv6(false)
             .build();
     }
