@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -284,18 +283,16 @@ final class CatalogIndex {
             boolean inCategory = kind != 2 || categorySeries.add(item.group + '\0' + seriesKey);
             String membershipKey = kind + ":" + item.group;
             List<String> names = memberships.get(membershipKey);
-            // Collection membership depends only on kind and group, so it is computed once per
-            // pair. Live channels get an empty list here; football is decided per item below and
-            // never cached.
-            if (names == null) {
+            // Collection membership, search facets and anime included, depends only on kind and
+            // group, so it is computed once per pair. Live channels are also matched by name, so
+            // they are decided per item and never cached.
+            if (names == null || kind == 3) {
                 names = new ArrayList<>();
-                if (kind != 3)
-                    for (String collection : ContentCollection.KEYS)
-                        if (!collection.equals("football") && ContentCollection.category(collection, item.group)) names.add(collection);
-                memberships.put(membershipKey, names);
+                for (String[] keys : new String[][] {ContentCollection.KEYS, SearchFacet.KEYS, {"anime"}})
+                    for (String collection : keys)
+                        if (ContentCollection.matches(collection, item)) names.add(collection);
+                if (kind != 3) memberships.put(membershipKey, names);
             }
-            if (kind == 3 && ContentCollection.matches("football", item))
-                names = Collections.singletonList("football");
             if (inCategory)
                 for (String collection : names) {
                     String identity = kind == 2 ? "series:" + seriesKey : kind == 3 ? "live:" + ChannelQuality.key(item) : "movie:" + offset;

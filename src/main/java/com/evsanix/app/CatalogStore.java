@@ -172,6 +172,7 @@ public final class CatalogStore {
                 builder.accept(records.next(), offset);
             }
         }
+        indexBroadcasts(builder.result);
         lookup = builder.result;
         // A failed save only costs a rescan on the next start. The in-memory index is still used.
         try { lookup.save(saved, catalog); } catch (IOException ignored) {}
@@ -400,6 +401,7 @@ public final class CatalogStore {
         collectionGroups.clear();
         kidsCandidates = null;
         lookup = builder.result;
+        indexBroadcasts(lookup);
         // The old v31 file is removed first, so a failed save cannot leave an index of the
         // previous catalog behind.
         new File(directory, "catalog-v31.lookup").delete();

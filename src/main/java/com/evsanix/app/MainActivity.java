@@ -319,6 +319,9 @@ public final class MainActivity extends FragmentActivity {
         } else {
             showLogin();
         }
+        // The splash opens a fresh start, over whichever screen began above; a restored activity
+        // and a return from ProfileActivity have already shown it.
+        if (savedInstanceState == null && !getIntent().getBooleanExtra("startup_shown", false)) showStartup();
     }
 
     /**
