@@ -116,13 +116,13 @@ public final class Host {
         View view = find(text);
         if (view == null) throw new IllegalStateException("no visible \"" + text + "\" on " + texts());
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable() && at.isEnabled()) { at.performClick(); break; }
             if (at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (at.isClickable() && at.isEnabled()) { at.performClick(); break; }
         }
         settle();
     }
@@ -316,7 +316,7 @@ public final class Host {
     private View find(String text) {
         View loose = null;
         for (View view : visible(top())) {
-            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            CharSequence shown = view instanceof TextView && ((TextView) view).length() > 0 ? ((TextView) view).getText() : view.getContentDescription();
             if (shown == null) continue;
             String value = shown.toString().trim();
             if (value.equalsIgnoreCase(text)) return view;
