@@ -98,6 +98,8 @@ final class Provider {
         String[] account = account(query.get("username"), query.get("password"));
         String action = query.get("action");
         if (account == null || !active(account) || action == null) { StandIns.json(exchange, 200, userInfo(exchange, account)); return; }
+        // An M3U-only account checks in, but its server has no player_api catalog.
+        if (account.length > 5 && account[5].equals("m3u")) { StandIns.error(exchange, 404, "sem catálogo player_api"); return; }
         String filter = query.get("category_id");
         List<Object> list = new ArrayList<>();
         switch (action) {
