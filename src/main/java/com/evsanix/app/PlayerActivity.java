@@ -1379,13 +1379,13 @@ public final class PlayerActivity extends FragmentActivity {
                     message.setText("Reconectando…"); showChrome(true); return;
                 }
                 Telemetry.emit(PlayerActivity.this, "play_error", error.errorCode);
-                retry.setVisibility(View.VISIBLE); showChrome(true);
                 Throwable httpCause = error.getCause();
                 if (httpCause instanceof HttpDataSource.InvalidResponseCodeException) {
                     message.setText("O servidor recusou o vídeo (HTTP " + ((HttpDataSource.InvalidResponseCodeException) httpCause).responseCode + "). Confira o acesso.");
                 } else {
                     message.setText("Não foi possível reproduzir. Confira a conexão, o acesso e o formato do vídeo.");
                 }
+                retry.setVisibility(View.VISIBLE); showChrome(true);
             }
             @Override public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_BUFFERING) {

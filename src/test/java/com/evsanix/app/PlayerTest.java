@@ -1,0 +1,352 @@
+package com.evsanix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = Profiles.preferences(app);
+    private ActivityController<PlayerActivity> controller;
+    private String provider;
+
+    @Before public void servers() throws Exception {
+        provider = standin.StandIns.start();
+    }
+
+    // ---- one test a job ----
+
+    @Test public void playsTheChannelAndKeepsItInHistory() throws Exception {
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
+        assertNull(find(player, "Tentar novamente"));
+        WatchHistory.Item last = WatchHistory.all(prefs).get(0);
+        assertEquals(provider + "/live/cliente/senha123/101.m3u8", last.entry.url);
+        assertTrue(last.live);
+    }
+
+    @Test public void controlsLockRotateImageQualityAndTransmissionMode() throws Exception {
+        importCatalog(xtream(), true);
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
+        controls(player);
+        tap(player, "Bloquear controles");
+        assertNull(find(player, "Trocar canal"));
+        assertNotNull(find(player, "Desbloquear controles"));
+        player.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(player.isFinishing());
+        assertNull(find(player, "Desbloquear controles"));
+        controls(player);
+        tap(player, "Alternar orientação");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
+        controls(player);
+        tap(player, "Ajuste inteligente de imagem");
+        tap(player, "✓ Ajuste inteligente de imagem");
+        assertFalse(prefs.getBoolean("smart_image", true));
+        controls(player);
+        tap(player, "Modo de transmissão");
+        tap(player, "Econômico");
+        assertEquals("Econômico", ((TextView) find(player, "Modo de transmissão")).getText().toString());
+        controls(player);
+        tap(player, "Áudio e legendas");
+        tap(player, "Legendas desativadas");
+        controls(player);
+        find(player, "Áudio e legendas").performLongClick();
+        waitFor(() -> find(player, "FHD • Premiere Clube FHD") != null);
+        tap(player, "FHD • Premiere Clube FHD");
+        assertEquals(provider + "/live/cliente/senha123/102.m3u8", shadowOf(player).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test public void channelSwitcherListsSearchesAndShowsTheGuide() throws Exception {
+        importCatalog(xtream(), true);
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
+        controls(player);
+        tap(player, "Trocar canal");
+        waitFor(() -> find(player, "15 canais") != null);
+        tap(player, "Programação");
+        waitFor(() -> find(player, "• Brasileirão ao vivo") != null);
+        tap(player, "Fechar");
+        controls(player);
+        tap(player, "Trocar canal");
+        ((TextView) find(player, "Buscar canal")).setText("sportv 2");
+        waitFor(() -> find(player, "1 canais") != null);
+        tap(player, "SporTV 2 FHD");
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(provider + "/live/cliente/senha123/104.m3u8", next.getStringExtra("url"));
+        assertTrue(next.getBooleanExtra("live", false));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test public void nextUpOffersTheNextEpisodeAtTheEnd() throws Exception {
+        importCatalog(provider + "/get.php?username=cliente&password=senha123&type=m3u_plus&output=mpegts", false);
+        PlayerActivity player = play("Fronteira Norte S01E01", "Séries | Drama", provider + "/series/cliente/senha123/3011.mp4");
+        waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
+        assertNotNull(find(player, "Assistir: Herdeiros do Vale S01E01"));
+        tap(player, "Próximo episódio: Fronteira Norte S01E02");
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(provider + "/series/cliente/senha123/3012.mp4", next.getStringExtra("url"));
+        assertEquals("Fronteira Norte S01E02", next.getStringExtra("name"));
+    }
+
+    @Test public void pictureInPictureActionsPauseAndSeek() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        String url = provider + "/movie/cliente/senha123/201.m3u8";
+        PlayerActivity player = play("Resgate na Montanha", "Filmes | Ação", url);
+        controls(player);
+        tap(player, "Picture in Picture");
+        assertTrue(player.isInPictureInPictureMode());
+        player.onPictureInPictureModeChanged(true, player.getResources().getConfiguration());
+        assertEquals("Pausar", pipAction(player, 1).getTitle());
+        pipAction(player, 1).getActionIntent().send();
+        shadowMainLooper().idle();
+        assertEquals("Reproduzir", pipAction(player, 1).getTitle());
+        pipAction(player, 2).getActionIntent().send();
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        controller.pause().stop();
+        assertTrue(PlaybackHistory.position(prefs, url) >= 10_000);
+    }
+
+    @Test public void verticalSwipesSetVolumeAndBrightness() throws Exception {
+        PlayerActivity player = play("Resgate na Montanha", "Filmes | Ação", provider + "/movie/cliente/senha123/201.m3u8");
+        AudioManager audio = (AudioManager) app.getSystemService(Activity.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        View root = player.findViewById(android.R.id.content);
+        float right = root.getWidth() * 0.75f, left = root.getWidth() * 0.25f, middle = root.getHeight() * 0.6f;
+        swipe(player, right, middle, -120);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        swipe(player, left, middle, 80);
+        float brightness = player.getWindow().getAttributes().screenBrightness;
+        assertTrue(brightness > 0f && brightness < 0.45f);
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test public void resumePositionIsSavedOnStopAndUsedOnTheNextStart() throws Exception {
+        String url = provider + "/movie/cliente/senha123/201.m3u8";
+        play("Resgate na Montanha", "Filmes | Ação", url);
+        shadowMainLooper().idleFor(Duration.ofSeconds(20));
+        controller.pause().stop().destroy();
+        long saved = PlaybackHistory.position(prefs, url);
+        assertTrue(saved >= 20_000);
+        assertEquals(url, WatchHistory.continuing(prefs).get(0).entry.url);
+        play("Resgate na Montanha", "Filmes | Ação", url);
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        controller.pause().stop();
+        assertTrue(PlaybackHistory.position(prefs, url) >= saved + 5_000);
+    }
+
+    @Test public void nextUpWaitsForTheCreditsWindow() throws Exception {
+        importCatalog(provider + "/get.php?username=cliente&password=senha123&type=m3u_plus&output=mpegts", false);
+        String url = provider + "/series/cliente/senha123/3011.m3u8";
+        long duration = 48 * 60_000L;
+        PlaybackHistory.save(prefs, url, duration - 75_000, duration, false);
+        PlayerActivity player = play("Fronteira Norte S01E01", "Séries | Drama", url);
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        settle();
+        assertNull(find(player, "Escolha o que assistir a seguir"));
+        shadowMainLooper().idleFor(Duration.ofSeconds(12));
+        waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
+    }
+
+    @Test public void channelKeysStepThroughTheGroupAndWrapAround() throws Exception {
+        importCatalog(xtream(), true);
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(provider + "/live/cliente/senha123/108.m3u8", next.getStringExtra("url"));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test public void gesturesStayOffInTheTopBarAndWhileLocked() throws Exception {
+        PlayerActivity player = play("Resgate na Montanha", "Filmes | Ação", provider + "/movie/cliente/senha123/201.m3u8");
+        AudioManager audio = (AudioManager) app.getSystemService(Activity.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        View root = player.findViewById(android.R.id.content);
+        swipe(player, root.getWidth() * 0.75f, 40, 120);
+        controls(player);
+        tap(player, "Bloquear controles");
+        swipe(player, root.getWidth() * 0.75f, root.getHeight() * 0.6f, -120);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test public void serverRefusalShowsTheErrorAndRetryWithoutReconnecting() throws Exception {
+        PlayerActivity movie = play("Inexistente", "Filmes | Ação", provider + "/movie/cliente/senha123/999.mp4");
+        assertNotNull(find(movie, "O servidor recusou o vídeo (HTTP 404). Confira o acesso."));
+        find(movie, "Tentar novamente").performClick();
+        assertNull(find(movie, "Tentar novamente"));
+        waitFor(() -> find(movie, "Tentar novamente") != null);
+        assertNotNull(find(movie, "O servidor recusou o vídeo (HTTP 404). Confira o acesso."));
+        // An expired account is refused at once on live too: no automatic reconnect.
+        PlayerActivity channel = play("Premiere Clube HD", "Esportes", provider + "/live/vencido/senha123/101.m3u8");
+        assertNotNull(find(channel, "O servidor recusou o vídeo (HTTP 403). Confira o acesso."));
+        assertNotNull(find(channel, "Tentar novamente"));
+    }
+
+    @Test public void liveReconnectsThreeTimesBeforeGivingUp() throws Exception {
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", "http://127.0.0.1:1/live/cliente/senha123/101.m3u8");
+        assertNotNull(find(player, "Reconectando…"));
+        waitFor(() -> find(player, "Tentar novamente") != null);
+        assertNotNull(find(player, "Não foi possível reproduzir. Confira a conexão, o acesso e o formato do vídeo."));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Starts the player as MainActivity.play does, behind the licence gate. The sync stand-in
+     * refuses the licence on resume, which covers the player with the panel and stops playback;
+     * the test accepts again and the user presses play.
+     */
+    private PlayerActivity play(String name, String group, String url) throws Exception {
+        boolean live = ContentKind.of(new PlaylistParser.Entry(name, group, url, "")) == ContentKind.LIVE;
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("name", name).putExtra("group", group)
+                .putExtra("logo", "").putExtra("url", url).putExtra("live", live)
+                .putExtra("playback_url", PlaybackOptions.address(url, live, "mpegts"));
+        accept();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup().windowFocusChanged(true);
+        PlayerActivity player = controller.get();
+        View content = player.findViewById(android.R.id.content);
+        waitFor(() -> content.findViewWithTag("license_block_screen") != null);
+        accept();
+        waitFor(() -> content.findViewWithTag("license_block_screen") == null);
+        player.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+        waitFor(() -> find(player, "Carregando vídeo") == null);
+        return player;
+    }
+
+    private void accept() throws Exception {
+        long now = System.currentTimeMillis();
+        LicenseGate.accept(app, new JSONObject().put("blocked", false).put("serverNow", now).put("leaseUntil", now + 86_400_000L));
+    }
+
+    private String xtream() {
+        return ConnectionConfig.xtream(provider, "cliente", "senha123", "mpegts");
+    }
+
+    /** Imports the source as CatalogImportService does and makes it the active list. */
+    private void importCatalog(String source, boolean server) throws Exception {
+        CatalogStore store = new CatalogStore(new File(app.getFilesDir(), "catalog"));
+        try (NetworkClient.RequestControl control = new NetworkClient.RequestControl(300_000)) {
+            store.importCatalog(source, consumer -> server ? CatalogLoader.readServer(source, consumer, control)
+                    : CatalogLoader.readPlaylist(source, consumer, control));
+        }
+        Profiles.raw(app).edit().putString("playlist_url", source).commit();
+    }
+
+    /** Runs the main looper until done, while the stand-ins answer in real time. */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowMainLooper().idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Lets background work that the main looper waits for come in, without moving the clock. */
+    private static void settle() throws Exception {
+        for (int step = 0; step < 30; step++) {
+            shadowMainLooper().idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps on the video until the bars show: the first may only hide the video's own controller. */
+    private static void controls(Activity activity) {
+        for (int tap = 0; tap < 2 && find(activity, "Voltar ao catálogo") == null; tap++) {
+            ((ViewGroup) activity.getWindow().getDecorView().findViewWithTag("fullscreen_video_area")).getChildAt(0).performClick();
+            shadowMainLooper().idle();
+        }
+    }
+
+    private static void tap(Activity activity, String label) {
+        View view = find(activity, label);
+        assertNotNull(label, view);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable()) view = (View) view.getParent();
+            view.performClick();
+        }
+        shadowMainLooper().idle();
+    }
+
+    /** The shown view whose text ends with label, or whose description or hint is label: dialogs first. */
+    private static View find(Activity activity, String label) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView
+                && (((TextView) view).getText().toString().endsWith(label) || label.equals(String.valueOf(((TextView) view).getHint())))) return view;
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                View found = find(((ViewGroup) view).getChildAt(index), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void swipe(Activity activity, float x, float y, float dy) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** The PiP window's actions, as last handed to the system: back, play/pause, forward. */
+    private static RemoteAction pipAction(PlayerActivity player, int index) throws Exception {
+        Field params = PlayerActivity.class.getDeclaredField("lastPipParams");
+        params.setAccessible(true);
+        return ((PictureInPictureParams) params.get(player)).getActions().get(index);
+    }
+}
