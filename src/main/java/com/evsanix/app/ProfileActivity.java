@@ -217,10 +217,11 @@ public class ProfileActivity extends Activity {
     void enter(JSONObject profile) {
         Profiles.gate(this, profile, () -> {
             // The active profile is stored only after the gate passes. CLEAR_TOP reuses an
-            // existing MainActivity rather than stacking a new one.
+            // existing MainActivity rather than stacking a new one; the picker closes either way.
             Profiles.raw(this).edit().putString("active_profile", profile.optString("id")).apply();
             startActivity(new Intent(this, MainActivity.class).putExtra("startup_shown", true).putExtra("profile_selected", true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             if (ScreenMotion.enabled(this)) overridePendingTransition(R.anim.screen_enter, R.anim.screen_hold);
         });
     }

@@ -195,6 +195,7 @@ public class ProfileNavigationTest {
         Activity main = host.activity();
         go(host, "Sair");
         assertTrue(main.isDestroyed());
+        assertNull("the profile picker is not left behind", host.activity());
     }
 
     @Test public void backFromTheLoginReturnsToItsMenuThenToTheLists() throws Exception {
