@@ -562,8 +562,12 @@ public final class CatalogStore {
      */
     public List<PlaylistParser.Entry> seriesEpisodes(PlaylistParser.Entry selected)
             throws IOException {
-        List<PlaylistParser.Entry> result = records(lookup().episodes.get(
-                SeriesEpisode.key(selected)));
+        return sortEpisodes(records(lookup().episodes.get(
+                SeriesEpisode.key(selected))));
+    }
+
+    /** Sorts in place by season, then by episode; ProviderInfo.episodes shares it. */
+    static List<PlaylistParser.Entry> sortEpisodes(List<PlaylistParser.Entry> result) {
         Collections.sort(result, (left, right) -> {
             SeriesEpisode a = SeriesEpisode.of(left.name);
             SeriesEpisode b = SeriesEpisode.of(right.name);

@@ -138,7 +138,7 @@ public final class ProviderInfo {
 
     /**
      * Named "Title S01E02" from the series name, so SeriesEpisode reads their season and number,
-     * and sorted by season, then episode, as CatalogStore.seriesEpisodes is.
+     * and sorted by season, then episode, by CatalogStore.sortEpisodes.
      */
     public List<PlaylistParser.Entry> episodes(String source, PlaylistParser.Entry series) throws IOException {
         List<PlaylistParser.Entry> result = new ArrayList<>();
@@ -163,13 +163,7 @@ public final class ProviderInfo {
                         base + item.optString("id") + "." + extension, series.logo));
             }
         }
-        Collections.sort(result, (left, right) -> {
-            SeriesEpisode a = SeriesEpisode.of(left.name);
-            SeriesEpisode b = SeriesEpisode.of(right.name);
-            int season = Integer.compare(a.season, b.season);
-            return season != 0 ? season : Integer.compare(a.episode, b.episode);
-        });
-        return result;
+        return CatalogStore.sortEpisodes(result);
     }
 
     /**
