@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
 import standin.Panel;
@@ -188,6 +189,7 @@ public class PanelTest {
         assertFalse(NoticeClient.parse("{\"notices\":[" + notice.replace("\"1\"", "\"2\"") + "]}").get(0).dismissed(prefs, ""));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     @Test public void codeLogoIsFetchedAndShown() throws Exception {
         Host host = home();
         advanced(host);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
 
@@ -65,6 +66,7 @@ public class ProfileNavigationTest {
         return out.toByteArray();
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     @Test public void profileCreatedWithPhonePhotoAndEntered() throws Exception {
         host = login("EVSANIX");
         go(host, "Adicionar");
@@ -122,6 +124,7 @@ public class ProfileNavigationTest {
         shows(host, "Desbloquear perfil");
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void photoFromTheDeviceReplacedByAnAvatar() throws Exception {
         host = login(provider());
         go(host, "Gerenciar perfis");
