@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +63,8 @@ public final class Host {
     private final List<String> notes = new ArrayList<>();
     private int startId, toasts;
 
-    private Host() {}
+    /** The device is a phone, which declares picture-in-picture. */
+    private Host() { shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true); }
 
     /** Starts the stand-in servers and the app as the launcher does, and waits until it settles. */
     public static Host launch() throws Exception {
@@ -253,8 +255,9 @@ public final class Host {
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) below.pause();
-        stack.add(Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent).setup());
+        // The activity put on top takes the window focus from the one below, as on a device.
+        if (below != null) below.windowFocusChanged(false).pause();
+        stack.add(Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
         if (below != null) below.stop();
     }
 

@@ -137,6 +137,10 @@ public class BrowseTest {
         });
         host = home();
         assertTrue(notice[0]);
+        // The hero moves on by itself while its window has the focus.
+        HeroCarousel hero = (HeroCarousel) find(host.activity().getWindow().getDecorView(), "Destaques, deslize para ver o próximo título");
+        host.settle(HeroCarousel.INTERVAL_MS);
+        assertEquals(1, hero.page());
         List<String> texts = texts(host);
         assertTrue(texts.toString(), texts.contains("ESCOLHIDO PARA VOCÊ") && !texts.contains("Tudo pronto"));
         see(host, "Ao vivo agora");

@@ -16,7 +16,6 @@ import android.app.RemoteAction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,25 +33,30 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = Profiles.preferences(app);
-    private ActivityController<PlayerActivity> controller;
+    private Host host;
     private String provider;
 
-    @Before public void servers() throws Exception {
-        provider = standin.StandIns.start();
+    /** The app as launched, on its licence panel; the player is started over it. */
+    @Before public void launch() throws Exception {
+        host = Host.launch();
+        provider = standin.StandIns.provider();
     }
+
+    @After public void close() { host.close(); }
 
     // ---- one test a job ----
 
@@ -127,7 +131,6 @@ public class PlayerTest {
     }
 
     @Test public void pictureInPictureActionsPauseAndSeek() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         String url = provider + "/movie/cliente/senha123/201.m3u8";
         PlayerActivity player = play("Resgate na Montanha", "Filmes | Ação", url);
         controls(player);
@@ -140,7 +143,7 @@ public class PlayerTest {
         assertEquals("Reproduzir", pipAction(player, 1).getTitle());
         pipAction(player, 2).getActionIntent().send();
         shadowMainLooper().idleFor(Duration.ofSeconds(5));
-        controller.pause().stop();
+        leave(player);
         assertTrue(PlaybackHistory.position(prefs, url) >= 10_000);
     }
 
@@ -161,15 +164,15 @@ public class PlayerTest {
 
     @Test public void resumePositionIsSavedOnStopAndUsedOnTheNextStart() throws Exception {
         String url = provider + "/movie/cliente/senha123/201.m3u8";
-        play("Resgate na Montanha", "Filmes | Ação", url);
+        PlayerActivity first = play("Resgate na Montanha", "Filmes | Ação", url);
         shadowMainLooper().idleFor(Duration.ofSeconds(20));
-        controller.pause().stop().destroy();
+        leave(first);
         long saved = PlaybackHistory.position(prefs, url);
         assertTrue(saved >= 20_000);
         assertEquals(url, WatchHistory.continuing(prefs).get(0).entry.url);
-        play("Resgate na Montanha", "Filmes | Ação", url);
+        PlayerActivity second = play("Resgate na Montanha", "Filmes | Ação", url);
         shadowMainLooper().idleFor(Duration.ofSeconds(5));
-        controller.pause().stop();
+        leave(second);
         assertTrue(PlaybackHistory.position(prefs, url) >= saved + 5_000);
     }
 
@@ -231,9 +234,9 @@ public class PlayerTest {
     // ---- helpers ----
 
     /**
-     * Starts the player as MainActivity.play does, behind the licence gate. The sync stand-in
-     * refuses the licence on resume, which covers the player with the panel and stops playback;
-     * the test accepts again and the user presses play.
+     * Starts the player from the app, as MainActivity.play does, behind the licence gate. The sync
+     * stand-in refuses the licence on resume, which covers the player with the panel and stops
+     * playback; the test accepts again and the user presses play.
      */
     private PlayerActivity play(String name, String group, String url) throws Exception {
         boolean live = ContentKind.of(new PlaylistParser.Entry(name, group, url, "")) == ContentKind.LIVE;
@@ -241,8 +244,9 @@ public class PlayerTest {
                 .putExtra("logo", "").putExtra("url", url).putExtra("live", live)
                 .putExtra("playback_url", PlaybackOptions.address(url, live, "mpegts"));
         accept();
-        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup().windowFocusChanged(true);
-        PlayerActivity player = controller.get();
+        host.activity().startActivity(intent);
+        host.settle();
+        PlayerActivity player = (PlayerActivity) host.activity();
         View content = player.findViewById(android.R.id.content);
         waitFor(() -> content.findViewWithTag("license_block_screen") != null);
         accept();
@@ -250,6 +254,12 @@ public class PlayerTest {
         player.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
         waitFor(() -> find(player, "Carregando vídeo") == null);
         return player;
+    }
+
+    /** Leaves the player, which keeps the position on stop. */
+    private void leave(PlayerActivity player) {
+        player.finish();
+        host.settle();
     }
 
     private void accept() throws Exception {
