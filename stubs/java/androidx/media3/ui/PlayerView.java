@@ -10,7 +10,8 @@ import androidx.media3.common.Player;
 
 /**
  * Draws no video: its first child is an empty view standing for the video surface. The children
- * from the layout are the controller. A tap shows it, or hides it when shown; once shown it hides
+ * from the layout are the controller, moved into one view that shows and hides as a whole, so the
+ * visibility the app gives them stays. A tap shows it, or hides it when shown; once shown it hides
  * itself after the show timeout (5 s unless set; 0 keeps it). The exo_play_pause, exo_rew and
  * exo_ffwd buttons, when the layout has them, play or pause (preparing again when idle, starting
  * over when ended), seek back and seek forward.
@@ -23,6 +24,7 @@ public class PlayerView extends FrameLayout {
     }
 
     private final View surface;
+    private final FrameLayout controller;
     private final Runnable hide = this::hideController;
     private Player player;
     private ControllerVisibilityListener visibilityListener;
@@ -34,10 +36,17 @@ public class PlayerView extends FrameLayout {
         super(context, attrs);
         surface = new View(context);
         addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        controller = new FrameLayout(context);
+        addView(controller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
+        while (getChildCount() > 2) {
+            View child = getChildAt(2);
+            removeViewAt(2);
+            controller.addView(child);
+        }
         wire(R.id.exo_play_pause, () -> {
             int state = player.getPlaybackState();
             if (state == Player.STATE_IDLE) player.prepare();
@@ -98,10 +107,7 @@ public class PlayerView extends FrameLayout {
         if (visible == controllerVisible) return;
         controllerVisible = visible;
         int visibility = visible ? VISIBLE : GONE;
-        for (int index = 0; index < getChildCount(); index++) {
-            View child = getChildAt(index);
-            if (child != surface) child.setVisibility(visibility);
-        }
+        controller.setVisibility(visibility);
         if (visibilityListener != null) visibilityListener.onVisibilityChanged(visibility);
     }
 

@@ -31,6 +31,10 @@ final class PlaybackModePill extends android.widget.TextView {
      * super.onDraw is not called, so text set by setText is never painted; only this label is.
      */
     @Override protected void onDraw(Canvas canvas) {
+        // The canvas comes moved by the view's scroll, which a single-line ellipsized TextView
+        // sets far to the side; the label and chevron are painted where the view is.
+        canvas.save();
+        canvas.translate(getScrollX(), getScrollY());
         float d = getResources().getDisplayMetrics().density;
         labelPaint.reset();
         labelPaint.setAntiAlias(true); labelPaint.setColor(EvsanixUi.WHITE); labelPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -50,5 +54,6 @@ final class PlaybackModePill extends android.widget.TextView {
         // The chevron is a 6dp-wide V centred 13dp from the right edge.
         float x = getWidth() - 13 * d, y = getHeight() / 2f;
         canvas.drawLine(x - 3 * d, y - 2 * d, x, y + 1 * d, labelPaint); canvas.drawLine(x, y + 1 * d, x + 3 * d, y - 2 * d, labelPaint);
+        canvas.restore();
     }
 }

@@ -83,6 +83,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1558,14 +1559,20 @@ public final class PlayerActivity extends FragmentActivity {
                 CatalogStore store = new CatalogStore(new File(getFilesDir(), Profiles.raw(this).getString("catalog_directory", "catalog")));
                 if (!store.hasSource(source)) return;
                 List<PlaylistParser.Entry> picks = new ArrayList<>();
-                // The next-episode pick is looked up only when ContentKind.of returns 2, and it is
-                // placed first.
-                PlaylistParser.Entry nextEpisode = ContentKind.of(historyEntry) == 2
-                        ? Recommendations.nextEpisode(historyEntry, store.seriesEpisodes(historyEntry)) : null;
-                if (nextEpisode != null) picks.add(nextEpisode);
                 ProviderInfo info = new ProviderInfo(new File(getCacheDir(), "provider-info"));
-                picks.addAll(Recommendations.select(historyEntry, store.recommendationCandidates(historyEntry),
-                        viewed, info.recommendationMetadata(source), 6));
+                // The next-episode pick is looked up only when ContentKind.of returns 2, and it is
+                // placed first. A player_api catalog holds only the series' own entry: its
+                // episodes come from the provider, as on the details page.
+                List<PlaylistParser.Entry> episodes = ContentKind.of(historyEntry) == 2 ? store.seriesEpisodes(historyEntry) : new ArrayList<>();
+                if (episodes.size() == 1 && FastCatalog.series(episodes.get(0))) episodes = info.episodes(source, episodes.get(0));
+                PlaylistParser.Entry nextEpisode = Recommendations.nextEpisode(historyEntry, episodes);
+                if (nextEpisode != null) picks.add(nextEpisode);
+                for (PlaylistParser.Entry pick : Recommendations.select(historyEntry, store.recommendationCandidates(historyEntry),
+                        viewed, info.recommendationMetadata(source), 6)) {
+                    // A series is opened at its first episode, not at its own address.
+                    List<PlaylistParser.Entry> first = FastCatalog.series(pick) ? info.episodes(source, pick) : Collections.singletonList(pick);
+                    if (!first.isEmpty()) picks.add(first.get(0));
+                }
                 if (picks.isEmpty()) return;
                 PlaylistParser.Entry nextEpisodeFinal = nextEpisode;
                 historyHandler.post(() -> {
@@ -1616,8 +1623,10 @@ public final class PlayerActivity extends FragmentActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        // If the license check fails, both engines are stopped.
+        // If the license check fails, both engines are stopped and a pending live reconnect is
+        // dropped.
         LicenseGate.start(this, () -> {
+            historyHandler.removeCallbacks(reconnect);
             if (player != null) player.stop();
             if (nativePlayer != null) nativePlayer.stopPlayback();
         });

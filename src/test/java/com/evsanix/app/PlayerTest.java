@@ -15,6 +15,9 @@ import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -68,10 +72,23 @@ public class PlayerTest {
         assertTrue(last.live);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the mode pill is checked on screen
     @Test public void controlsLockRotateImageQualityAndTransmissionMode() throws Exception {
         importCatalog(xtream(), true);
         PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
         controls(player);
+        // A live channel has no timeline, also while the controls show.
+        assertEquals(View.GONE, player.findViewById(R.id.reference_timeline).getVisibility());
+        // The mode pill's label is painted on the pill.
+        View decor = player.getWindow().getDecorView(), pill = find(player, "Modo de transmissão");
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        int[] at = new int[2];
+        pill.getLocationInWindow(at);
+        int light = 0;
+        for (int x = at[0]; x < at[0] + pill.getWidth(); x++)
+            for (int y = at[1]; y < at[1] + pill.getHeight(); y++) if (Color.luminance(screen.getPixel(x, y)) > 0.8f) light++;
+        assertTrue(light > 50);
         tap(player, "Bloquear controles");
         assertNull(find(player, "Trocar canal"));
         assertNotNull(find(player, "Desbloquear controles"));
@@ -120,14 +137,21 @@ public class PlayerTest {
     }
 
     @Test public void nextUpOffersTheNextEpisodeAtTheEnd() throws Exception {
-        importCatalog(provider + "/get.php?username=cliente&password=senha123&type=m3u_plus&output=mpegts", false);
-        PlayerActivity player = play("Fronteira Norte S01E01", "Séries | Drama", provider + "/series/cliente/senha123/3011.mp4");
-        waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
-        assertNotNull(find(player, "Assistir: Herdeiros do Vale S01E01"));
-        tap(player, "Próximo episódio: Fronteira Norte S01E02");
-        Intent next = shadowOf(player).getNextStartedActivity();
-        assertEquals(provider + "/series/cliente/senha123/3012.mp4", next.getStringExtra("url"));
-        assertEquals("Fronteira Norte S01E02", next.getStringExtra("name"));
+        // An M3U catalog lists every episode; a player_api one only the series, whose episodes the
+        // provider gives.
+        String url = provider + "/series/cliente/senha123/3011.mp4";
+        for (String source : new String[] {provider + "/get.php?username=cliente&password=senha123&type=m3u_plus&output=mpegts", xtream()}) {
+            importCatalog(source, source.equals(xtream()));
+            PlaybackHistory.save(prefs, url, 47 * 60_000L, 48 * 60_000L, false);
+            PlayerActivity player = play("Fronteira Norte S01E01", "Séries | Drama", url);
+            waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
+            tap(player, "Assistir: Herdeiros do Vale S01E01");
+            assertTrue(shadowOf(player).getNextStartedActivity().getStringExtra("url").matches(".*/series/cliente/senha123/[0-9]+\\.mp4"));
+            tap(player, "Próximo episódio: Fronteira Norte S01E02");
+            Intent next = shadowOf(player).getNextStartedActivity();
+            assertEquals(provider + "/series/cliente/senha123/3012.mp4", next.getStringExtra("url"));
+            assertEquals("Fronteira Norte S01E02", next.getStringExtra("name"));
+        }
     }
 
     @Test public void pictureInPictureActionsPauseAndSeek() throws Exception {
@@ -163,7 +187,7 @@ public class PlayerTest {
     // ---- rules the jobs rest on ----
 
     @Test public void resumePositionIsSavedOnStopAndUsedOnTheNextStart() throws Exception {
-        String url = provider + "/movie/cliente/senha123/201.m3u8";
+        String url = provider + "/movie/cliente/senha123/201.mp4";
         PlayerActivity first = play("Resgate na Montanha", "Filmes | Ação", url);
         shadowMainLooper().idleFor(Duration.ofSeconds(20));
         leave(first);
@@ -229,6 +253,20 @@ public class PlayerTest {
         assertNotNull(find(player, "Reconectando…"));
         waitFor(() -> find(player, "Tentar novamente") != null);
         assertNotNull(find(player, "Não foi possível reproduzir. Confira a conexão, o acesso e o formato do vídeo."));
+    }
+
+    @Test public void revokedLicenceDropsThePendingReconnect() throws Exception {
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", "http://127.0.0.1:1/live/cliente/senha123/101.m3u8");
+        assertNotNull(find(player, "Reconectando…"));
+        long now = System.currentTimeMillis();
+        LicenseGate.accept(app, new JSONObject().put("blocked", true).put("serverNow", now).put("leaseUntil", now));
+        shadowMainLooper().idle();
+        for (int second = 0; second < 10; second++) {
+            shadowMainLooper().idleFor(Duration.ofSeconds(1));
+            settle();
+        }
+        // No attempt follows behind the panel: three more would end at the retry button.
+        assertNull(find(player, "Tentar novamente"));
     }
 
     // ---- helpers ----

@@ -25,9 +25,10 @@ import okhttp3.HttpUrl;
  * the video variants (RESOLUTION, BANDWIDTH) and the AUDIO and SUBTITLES renditions of
  * #EXT-X-MEDIA (NAME, LANGUAGE) as tracks; its first variant is then read as the media playlist. A
  * media playlist without #EXT-X-ENDLIST is live; its duration, or for live its window, is the sum
- * of its #EXTINF. Any other body is a single file played at a nominal 2 Mbit/s, so its duration is
- * its Content-Length / 250 ms, unknown without a Content-Length. Only the playlist text or the
- * response headers are read; load() blocks, so it runs off the main thread.
+ * of its #EXTINF. Any other body is a single file played at a nominal 4 KiB a minute, the rate the
+ * provider stand-in serves its titles at, so its duration is its Content-Length * 60 000 / 4096 ms,
+ * unknown without a Content-Length. Only the playlist text or the response headers are read;
+ * load() blocks, so it runs off the main thread.
  */
 public final class MediaSource {
     /** Names one period of a timeline; the stand-in preloads nothing, so none is ever made. */
@@ -35,7 +36,7 @@ public final class MediaSource {
         private MediaPeriodId() {}
     }
 
-    private static final long BYTES_PER_MS = 2_000_000 / 8 / 1000;
+    private static final long BYTES_PER_MINUTE = 4096;
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     private final MediaItem mediaItem;
@@ -116,7 +117,7 @@ public final class MediaSource {
                 throw new IOException("Not an HLS playlist: " + uri);
             } else {
                 long length = source.getLength();
-                durationMs = length < 0 ? C.TIME_UNSET : length / BYTES_PER_MS;
+                durationMs = length < 0 ? C.TIME_UNSET : length * 60_000 / BYTES_PER_MINUTE;
             }
             loads.add(new LoadEventInfo(SystemClock.elapsedRealtime() - started));
             return result;
