@@ -1310,6 +1310,8 @@ public final class MainActivity extends FragmentActivity {
             finish();
             return;
         }
+        // Setup ends with the import: the licence panel covers the catalog until the licence holds.
+        LicenseGate.show(this);
         if (contentLoading != null) contentLoading.complete();
         // Keep the loading screen up until its remaining time has passed.
         long delay = contentLoading == null ? 0 : contentLoading.remaining();
@@ -3379,6 +3381,7 @@ public final class MainActivity extends FragmentActivity {
         // cast below loses nothing.
         rating.setIsIndicator(false); rating.setNumStars(5); rating.setStepSize(1); rating.setRating(prefs.getFloat("app_rating", 5));
         add(page, rating, 16);
+        rating.getLayoutParams().width = -2; // its own five stars wide
         TextView submit = EvsanixUi.button(this, "★ Avaliar MisticPlay", true);
         submit.setOnClickListener(value -> { prefs.edit().putFloat("app_rating", rating.getRating()).apply();
             prefs.getString("remote_support_url", "");
@@ -3962,7 +3965,7 @@ public final class MainActivity extends FragmentActivity {
         // Import observation is detached and the import discarded before preferences are cleared.
         // brandChecked is reset so the next login fetches branding at once. Catalog files are
         // deleted on the worker thread, so the main thread is not blocked by file I/O.
-        new AlertDialog.Builder(this).setTitle("Desconectar do MisticPlay?").setMessage("O acesso salvo, favoritos, buscas e progresso ser\u00e3o apagados deste aparelho.").setPositiveButton("Desconectar",(dialog,amount)->{ if(heroCarousel!=null)heroCarousel.paused(true); CatalogImportService.detach(importListener); observingImport=false; CatalogImportService.discard(this); CatalogImportService.state=null; dismissContentLoading(); loading=false; restoringCache=false; refreshInBackground=false; ParentalControl.clear(); releasePreview(); generation++; pendingCode=""; pendingUser=""; pendingPassword=""; prefs.edit().clear().remove("playlist_url").remove("access_code").remove("source_type").remove("xtream_host").remove("xtream_user").remove("xtream_password").remove("access_user").remove("access_password").remove("notice_cache").remove("notice_cache_code").remove("remote_revision").apply(); brandChecked=0L; favorites.clear(); selectedChannel=null; source=""; ready=false; overview=null; loginMessage=""; catalog=null; worker.execute(()->{ String[] directories={"catalog","catalog-next"}; for(String name:directories){ File[] files=new File(getFilesDir(),name).listFiles(); if(files!=null)for(File file:files)file.delete(); } }); showLogin(); }).setNegativeButton("Voltar",null).show();
+        new AlertDialog.Builder(this).setTitle("Desconectar do MisticPlay?").setMessage("O acesso salvo, favoritos, buscas e progresso ser\u00e3o apagados deste aparelho.").setPositiveButton("Desconectar",(dialog,amount)->{ if(heroCarousel!=null)heroCarousel.paused(true); CatalogImportService.detach(importListener); observingImport=false; CatalogImportService.discard(this); CatalogImportService.state=null; dismissContentLoading(); loading=false; restoringCache=false; refreshInBackground=false; ParentalControl.clear(); releasePreview(); generation++; pendingCode=""; pendingUser=""; pendingPassword=""; SharedPreferences.Editor cleared=Profiles.raw(this).edit(); for(String key:Profiles.raw(this).getAll().keySet()) if(Profiles.profileKey(key.replaceFirst("^profile_[^_]+_",""))) cleared.remove(key); cleared.remove("mobile_sources").remove("playlist_url").remove("access_code").remove("source_type").remove("xtream_host").remove("xtream_user").remove("xtream_password").remove("access_user").remove("access_password").remove("notice_cache").remove("notice_cache_code").remove("remote_revision").apply(); brandChecked=0L; favorites.clear(); selectedChannel=null; source=""; ready=false; overview=null; loginMessage=""; catalog=null; worker.execute(()->{ String[] directories={"catalog","catalog-next"}; for(String name:directories){ File[] files=new File(getFilesDir(),name).listFiles(); if(files!=null)for(File file:files)file.delete(); } }); showLogin(); }).setNegativeButton("Voltar",null).show();
     }
 
     /** The loading screen may disappear when Android stops the Activity. */

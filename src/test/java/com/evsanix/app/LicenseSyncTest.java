@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.Host;
 
@@ -41,6 +42,23 @@ public class LicenseSyncTest {
         assertFalse(LicenseGate.canUse(app));
         host.tap("Entrar com código parceiro");
         assertShown(host, "Como você quer entrar?");
+        host.close();
+    }
+
+    @Config(qualifiers = "w400dp-h4000dp") // SettingsTest's screen
+    @Test public void partnerLoginWhileInUseEndsBehindThePanel() throws Exception {
+        // The licence runs out while the home is on screen, and the user signs in with a code.
+        Host host = SettingsTest.home(SettingsTest.provider());
+        host.settle();
+        host.tap("Entrar com código parceiro");
+        host.tap("Entrar com login e senha");
+        host.type("URL ou código de ativação=SALA-TV");
+        host.type("Login=cliente");
+        host.type("Senha=senha123");
+        host.tap("Conectar e carregar conteúdos");
+        assertEquals("SALA-TV", prefs.getString("access_code", ""));
+        assertFalse(LicenseGate.canUse(app));
+        assertShown(host, "Seu teste gratuito acabou.");
         host.close();
     }
 

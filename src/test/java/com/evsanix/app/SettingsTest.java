@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
@@ -94,6 +101,19 @@ public class SettingsTest {
             back(host);
             assertFalse(String.join("\n", see(host)).contains(row[1]));
         }
+        // The third of the five stars rates 3.
+        go(host, "Avaliar o MisticPlay");
+        RatingBar stars = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) stars = find(dialog.getWindow().getDecorView(), RatingBar.class);
+        RatingBar sample = new RatingBar(stars.getContext(), null, android.R.attr.ratingBarStyleSmall);
+        sample.setNumStars(5);
+        sample.measure(0, 0);
+        float x = stars.getPaddingLeft() + (sample.getMeasuredWidth() - sample.getPaddingLeft() - sample.getPaddingRight()) * 2.5f / 5;
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, stars.getHeight() / 2f, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, stars.getHeight() / 2f, 0));
+        go(host, "★ Avaliar MisticPlay");
+        assertEquals(3f, prefs().getFloat("app_rating", 0), 0f);
+        back(host);
         go(host, "Indicar para um amigo");
         assertTrue(host.notes().toString().contains("outside the app: Intent { act=android.intent.action.CHOOSER"));
         go(host, "Perfis");
@@ -178,14 +198,29 @@ public class SettingsTest {
         assertTrue(host.notes().toString().contains("act=android.intent.action.VIEW dat=https://app.vendor.example/"));
     }
 
+    /** The first view of that class in the tree, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test public void signOutClearsAccessAndCatalog() throws Exception {
         host = home(provider());
+        // Another profile of the device has a favourite.
+        prefs().edit().putStringSet("profile_7b2c_favorites", Collections.singleton(provider() + "/movie/cliente/senha123/201.mp4")).commit();
+        assertTrue(prefs().contains("mobile_sources"));
         go(host, "⚙");
         go(host, "Reprodução, histórico");
         go(host, "Desconectar e apagar dados");
         go(host, "Desconectar");
         shows(host, "Como você quer entrar?");
         assertEquals("", prefs().getString("playlist_url", ""));
+        assertFalse(prefs().contains("mobile_sources"));
+        assertFalse(prefs().contains("profile_7b2c_favorites"));
         File[] catalog = new File(host.activity().getFilesDir(), "catalog").listFiles();
         assertTrue(catalog == null || catalog.length == 0);
         // A new start lands on the login, not on a saved catalog.
