@@ -14,6 +14,8 @@ public interface Player {
     void seekTo(long positionMs);
     void seekBack();
     void seekForward();
+    long getCurrentPosition();
+    long getDuration();
 
     /** Every callback runs on the main looper. */
     interface Listener {

@@ -28,6 +28,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -142,8 +144,13 @@ public class PlayerTest {
         String url = provider + "/series/cliente/senha123/3011.mp4";
         for (String source : new String[] {provider + "/get.php?username=cliente&password=senha123&type=m3u_plus&output=mpegts", xtream()}) {
             importCatalog(source, source.equals(xtream()));
-            PlaybackHistory.save(prefs, url, 47 * 60_000L, 48 * 60_000L, false);
             PlayerActivity player = play("Fronteira Norte S01E01", "Séries | Drama", url);
+            // The user drags the time bar close to the end.
+            controls(player);
+            View bar = player.findViewById(androidx.media3.ui.R.id.exo_progress);
+            int[] at = new int[2];
+            bar.getLocationInWindow(at);
+            swipe(player, at[0] + bar.getWidth() * 0.99f, at[1] + bar.getHeight() / 2f, 0);
             waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
             tap(player, "Assistir: Herdeiros do Vale S01E01");
             assertTrue(shadowOf(player).getNextStartedActivity().getStringExtra("url").matches(".*/series/cliente/senha123/[0-9]+\\.mp4"));
@@ -211,6 +218,20 @@ public class PlayerTest {
         assertNull(find(player, "Escolha o que assistir a seguir"));
         shadowMainLooper().idleFor(Duration.ofSeconds(12));
         waitFor(() -> find(player, "Escolha o que assistir a seguir") != null);
+    }
+
+    @Test public void liveControlsPauseAndPlayAgain() throws Exception {
+        PlayerActivity player = play("Premiere Clube HD", "Esportes", provider + "/live/cliente/senha123/101.m3u8");
+        controls(player);
+        assertNull(find(player, "Voltar"));
+        assertNull(find(player, "Avançar"));
+        Field field = PlayerActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        ExoPlayer exo = (ExoPlayer) field.get(player);
+        tap(player, "Reproduzir");
+        assertFalse(exo.getPlayWhenReady());
+        tap(player, "Reproduzir");
+        assertTrue(exo.getPlayWhenReady());
     }
 
     @Test public void channelKeysStepThroughTheGroupAndWrapAround() throws Exception {
