@@ -159,9 +159,8 @@ final class BrandAssets {
                 }
             }
         );
-        // Compares the raw code, not the normalized one, so the reply must echo exactly what was
-        // sent.
-        if (!rawCode.equals(payload.optString("code"))) {
+        // Compares the normalized code, so the reply must echo exactly what was sent.
+        if (!code.equals(payload.optString("code"))) {
             throw new IOException("Código da logo inválido.");
         }
         return fetch(context, "https://branding.example",

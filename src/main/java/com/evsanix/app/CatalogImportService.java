@@ -177,8 +177,12 @@ public final class CatalogImportService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // A second start while a job is working is ignored and does not replace that job.
-        if (working) return START_REDELIVER_INTENT;
+        // A second start while a job is working is ignored and does not replace that job. After a
+        // cancel, the start waits in the foreground until the cancelled worker has finished.
+        if (working) {
+            if (cancelled) { startForeground(71, notification()); executor.execute(() -> main.post(() -> onStartCommand(intent, flags, startId))); }
+            return START_REDELIVER_INTENT;
+        }
         working = true;
         cancelled = false;
         terminalPublished = false;

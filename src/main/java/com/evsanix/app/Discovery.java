@@ -152,7 +152,7 @@ public final class Discovery {
                     if (!response.isSuccessful()) throw new Exception(json.optString("error", "Serviço indisponível"));
                     results = json.optJSONArray(kind.equals("games") ? "games" : "results");
                 } finally { response.close(); }
-            } catch (Exception error) { message = error.getMessage(); }
+            } catch (Exception error) { message = error.getMessage() == null ? "Serviço indisponível" : error.getMessage(); }
             final String finalMessage = message; final JSONArray finalResults = results;
             new Handler(Looper.getMainLooper()).post(() -> {
                 // Returns before dismissing the progress dialog when the activity is already

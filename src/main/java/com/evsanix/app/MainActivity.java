@@ -2423,9 +2423,10 @@ public final class MainActivity extends FragmentActivity {
         }
         if (tab == 3 || detailEntry != null) return;
         // An empty query outside search mode shows the shelves. Bumping the generation makes any
-        // search still running discard its result.
+        // search still running discard its result, so its pending overlay goes with it.
         if (tab == 0 && query.trim().isEmpty() && !searching) {
-            generation++;
+            generation++; resultsPending = false; ui.removeCallbacks(slowContent);
+            if (ready && !loading) dismissContentLoading();
             if (searchProgress != null) searchProgress.setVisibility(View.GONE);
             resultsStatus.setVisibility(View.GONE); resultsStatus.setText("");
             renderShelves();
@@ -2433,8 +2434,10 @@ public final class MainActivity extends FragmentActivity {
         }
         if (resultsTask != null) resultsTask.cancel(true);
         // Search mode with no text, kind or facet shows the empty search screen instead of
-        // querying the whole catalog.
+        // querying the whole catalog, and a search still running is dropped with its overlay.
         if (searching && query.trim().isEmpty() && searchKind == 0 && searchFacet == null) {
+            generation++; resultsPending = false; ui.removeCallbacks(slowContent);
+            if (ready && !loading) dismissContentLoading();
             emptySearch();
             return;
         }

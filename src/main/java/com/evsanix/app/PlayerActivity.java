@@ -1375,7 +1375,8 @@ public final class PlayerActivity extends FragmentActivity {
                 if (retryable && live && reconnectAttempts < 3) {
                     // Live streams get up to three automatic reconnects after retryable failures,
                     // spaced 1000 << attempt ms: 1 s, 2 s, then 4 s. After that the error falls
-                    // through to the retry button and message.
+                    // through to the retry button and message. Playing again (READY) starts the
+                    // count over.
                     int delay = 1000 << reconnectAttempts++; historyHandler.removeCallbacks(reconnect); historyHandler.postDelayed(reconnect, delay);
                     message.setText("Reconectando…"); showChrome(true); return;
                 }
@@ -1403,7 +1404,7 @@ public final class PlayerActivity extends FragmentActivity {
                     } else if (bufferAt > 0) {
                         Telemetry.emit(PlayerActivity.this, "buffer_ms", SystemClock.elapsedRealtime() - bufferAt);
                     }
-                    bufferAt = 0;
+                    bufferAt = 0; reconnectAttempts = 0;
                     message.setText("");
                     retry.setVisibility(View.GONE);
                     showChrome(false);

@@ -182,6 +182,7 @@ public class LoginImportTest {
         CatalogImportService.Listener listener = state -> statuses.add(state.status);
         CatalogImportService.observe(listener);
         String lost = "http://127.0.0.1:9/get.php?username=cliente&password=senha123&type=m3u_plus&output=ts";
+        StandIns.start();
         try {
             service(lost, false);
             assertEquals("Não foi possível receber o catálogo. Confira a conexão e tente novamente.", finished().error);
@@ -196,6 +197,10 @@ public class LoginImportTest {
             running.onStartCommand(new Intent(app, CatalogImportService.class).setAction("cancel"), 0, 2);
             assertEquals("Carregamento cancelado.", finished().error);
             assertTrue(shadowOf(running).isStoppedBySelf());
+            // Started again at once, while the cancelled worker still sleeps before its retry.
+            CatalogImportService.start(app, ConnectionConfig.xtream(PROVIDER, "cliente", "senha123"), "Xtream", "", "", "", "ts", false);
+            running.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+            assertEquals(16, finished().overview.counts[3]);
         } finally {
             CatalogImportService.detach(listener);
         }

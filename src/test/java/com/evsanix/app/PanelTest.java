@@ -208,6 +208,8 @@ public class PanelTest {
             try { BrandAssets.fetch(app, "https://branding.example", "EVSANIX", new JSONObject().put("revision", "r1").put("url", "https://photos.example/api/branding/image"), control); fail(); }
             catch (IOException expected) { assertEquals("Endereço da logo inválido.", expected.getMessage()); }
             try { BrandAssets.refresh(app, "DESLIGADO", control); fail(); } catch (IOException expected) { }
+            // A code typed in small letters is asked for, and echoed, in capitals.
+            assertEquals("EVSANIX", BrandAssets.refresh(app, " evsanix", control).code);
         }
     }
 

@@ -28,10 +28,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -274,6 +278,41 @@ public class PlayerTest {
         assertNotNull(find(player, "Reconectando…"));
         waitFor(() -> find(player, "Tentar novamente") != null);
         assertNotNull(find(player, "Não foi possível reproduzir. Confira a conexão, o acesso e o formato do vídeo."));
+    }
+
+    @Test public void liveReconnectsAgainAfterPlayingOnceMore() throws Exception {
+        // The channel refuses while down; else it sends the player on to the provider.
+        boolean[] down = {true};
+        HttpServer channel = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        channel.createContext("/", exchange -> {
+            if (!down[0]) exchange.getResponseHeaders().add("Location", provider + exchange.getRequestURI());
+            exchange.sendResponseHeaders(down[0] ? 503 : 302, -1);
+            exchange.close();
+        });
+        channel.start();
+        try {
+            PlayerActivity player = play("Premiere Clube HD", "Esportes", "http://127.0.0.1:" + channel.getAddress().getPort() + "/live/cliente/senha123/101.m3u8");
+            waitFor(() -> find(player, "Tentar novamente") != null);
+            down[0] = false;
+            tap(player, "Tentar novamente");
+            Field field = PlayerActivity.class.getDeclaredField("player");
+            field.setAccessible(true);
+            ExoPlayer exo = (ExoPlayer) field.get(player);
+            waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
+            // The channel drops again while the player is stopped behind the licence panel.
+            down[0] = true;
+            long now = System.currentTimeMillis();
+            LicenseGate.accept(app, new JSONObject().put("blocked", true).put("serverNow", now).put("leaseUntil", now));
+            View content = player.findViewById(android.R.id.content);
+            waitFor(() -> content.findViewWithTag("license_block_screen") != null);
+            accept();
+            waitFor(() -> content.findViewWithTag("license_block_screen") == null);
+            player.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+            waitFor(() -> find(player, "Reconectando…") != null || find(player, "Tentar novamente") != null);
+            assertNotNull(find(player, "Reconectando…"));
+        } finally {
+            channel.stop(0);
+        }
     }
 
     @Test public void revokedLicenceDropsThePendingReconnect() throws Exception {
