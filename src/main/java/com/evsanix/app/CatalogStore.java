@@ -411,8 +411,8 @@ public final class CatalogStore {
         // point into the replaced file.
         File[] cached = directory.listFiles((folder, name) ->
                 name.startsWith("filter-v25-") || name.startsWith("filter-v24-")
-                        || name.startsWith("filter-v23-") || name.startsWith("kids-v3-")
-                        || name.equals("matches.idx"));
+                        || name.startsWith("filter-v23-") || name.startsWith("kids-v5-")
+                        || name.startsWith("kids-v3-") || name.equals("matches.idx"));
         if (cached != null) for (File stale : cached) stale.delete();
         return written[0];
     }

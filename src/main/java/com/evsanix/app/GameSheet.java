@@ -128,6 +128,8 @@ final class GameSheet {
                 }
                 received = new ArrayList<>(unique.values());
             } catch (Exception ignored) {
+                // A list the filter did not finish with is not shown.
+                received.clear();
             }
             // These are effectively final copies for the lambda below.
             boolean matched = exact;

@@ -24,7 +24,7 @@ final class LoadingIndicator extends ProgressBar {
 
     static final class Ring extends Drawable implements Animatable, Runnable {
         private final boolean spinning; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final RectF arc = new RectF(); private boolean running;
+        private final RectF arc = new RectF(); private boolean running; private int alpha = 255;
         Ring(boolean indeterminate) {
             spinning = indeterminate; paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -36,8 +36,9 @@ final class LoadingIndicator extends ProgressBar {
             float stroke = Math.max(1.5f, Math.min(bounds.width(), bounds.height()) * .095f);
             paint.setStrokeWidth(stroke);
             arc.set(bounds.left + stroke, bounds.top + stroke, bounds.right - stroke, bounds.bottom - stroke);
-            paint.setColor(0x33FFFFFF); canvas.drawArc(arc, 0, 360, false, paint);
-            paint.setColor(0xFFF3F3FA);
+            // Each colour's own alpha is scaled by the alpha that setAlpha stored.
+            paint.setColor(0x33FFFFFF); paint.setAlpha(0x33 * alpha / 255); canvas.drawArc(arc, 0, 360, false, paint);
+            paint.setColor(0xFFF3F3FA); paint.setAlpha(alpha);
             // One turn takes 800 ms, since 800 × 0.45 = 360°. At 400 ms the arc starts at 90°.
             float start = spinning ? (SystemClock.uptimeMillis() % 800) * 0.45f - 90 : -90;
             // For example, level 5000 gives a 180° sweep.
@@ -62,7 +63,7 @@ final class LoadingIndicator extends ProgressBar {
             else if (spinning && restart) start();
             return changed;
         }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); invalidateSelf(); }
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }

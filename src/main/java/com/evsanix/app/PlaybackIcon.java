@@ -17,13 +17,14 @@ final class PlaybackIcon extends Drawable {
     final String kind;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     final int size;
+    int alpha = 255;
     PlaybackIcon(Context context, String kind) { this.kind = kind; size = EvsanixUi.dp(context, 22); }
     @Override public int getIntrinsicWidth() { return size; }
     @Override public int getIntrinsicHeight() { return size; }
     @Override public void draw(Canvas canvas) {
         // Shapes use a 24-unit grid scaled to the bounds; 66px bounds give a 2.75 scale. The final
-        // restore undoes this.
-        canvas.save(); Rect bounds = getBounds(); canvas.translate(bounds.left, bounds.top); canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
+        // restore undoes this, and draws a layer with the alpha that setAlpha stored below 255.
+        Rect bounds = getBounds(); if (alpha < 255) canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right, bounds.bottom, alpha); else canvas.save(); canvas.translate(bounds.left, bounds.top); canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
         // The shared paint is reset to a white round stroke on every draw because cases change its
         // style and colour.
         paint.setColor(Color.WHITE); paint.setStrokeWidth(1.8f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
@@ -51,7 +52,7 @@ final class PlaybackIcon extends Drawable {
     void star(Canvas canvas, float cx, float cy, float r) {
         Path p = new Path(); p.moveTo(cx,cy-r); p.lineTo(cx+r*.35f,cy-r*.35f); p.lineTo(cx+r,cy); p.lineTo(cx+r*.35f,cy+r*.35f); p.lineTo(cx,cy+r); p.lineTo(cx-r*.35f,cy+r*.35f); p.lineTo(cx-r,cy); p.lineTo(cx-r*.35f,cy-r*.35f); p.close(); paint.setStyle(Paint.Style.FILL); canvas.drawPath(p,paint); paint.setStyle(Paint.Style.STROKE);
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * Translucent, since the shapes never cover the whole bounds.

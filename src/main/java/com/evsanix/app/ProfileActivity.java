@@ -367,10 +367,11 @@ public class ProfileActivity extends Activity {
             if (origin == ExifInterface.ORIENTATION_ROTATE_90) matrix.postRotate(90);
             if (origin == ExifInterface.ORIENTATION_ROTATE_270) matrix.postRotate(270);
             if (origin == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) matrix.postScale(-1, 1);
-            // Transpose is a mirror followed by a 90° turn, and transverse is a mirror followed by
-            // 270°. The mirror must come first.
-            if (origin == ExifInterface.ORIENTATION_TRANSPOSE) { matrix.postScale(-1, 1); matrix.postRotate(90); }
-            if (origin == ExifInterface.ORIENTATION_TRANSVERSE) { matrix.postScale(-1, 1); matrix.postRotate(270); }
+            if (origin == ExifInterface.ORIENTATION_FLIP_VERTICAL) matrix.postScale(1, -1);
+            // Transpose is a 90° turn followed by a mirror, and transverse is a 270° turn followed
+            // by a mirror. The turn must come first.
+            if (origin == ExifInterface.ORIENTATION_TRANSPOSE) { matrix.postRotate(90); matrix.postScale(-1, 1); }
+            if (origin == ExifInterface.ORIENTATION_TRANSVERSE) { matrix.postRotate(270); matrix.postScale(-1, 1); }
             source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
             // The ratio is capped at 1, so images are never enlarged. For example, 1000x750 gives
             // 0.512, which yields 512x384. Math.max keeps each side at least 1 px.
