@@ -180,7 +180,7 @@ public final class CatalogImportService extends Service {
         // A second start while a job is working is ignored and does not replace that job. After a
         // cancel, the start waits in the foreground until the cancelled worker has finished.
         if (working) {
-            if (cancelled) { startForeground(71, notification()); executor.execute(() -> main.post(() -> onStartCommand(intent, flags, startId))); }
+            if (cancelled && !executor.isShutdown()) { startForeground(71, notification()); executor.execute(() -> main.post(() -> onStartCommand(intent, flags, startId))); }
             return START_REDELIVER_INTENT;
         }
         working = true;
