@@ -303,11 +303,7 @@ public class PlayerTest {
             down[0] = true;
             long now = System.currentTimeMillis();
             LicenseGate.accept(app, new JSONObject().put("blocked", true).put("serverNow", now).put("leaseUntil", now));
-            View content = player.findViewById(android.R.id.content);
-            waitFor(() -> content.findViewWithTag("license_block_screen") != null);
-            accept();
-            waitFor(() -> content.findViewWithTag("license_block_screen") == null);
-            player.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+            unblock(player);
             waitFor(() -> find(player, "Reconectando…") != null || find(player, "Tentar novamente") != null);
             assertNotNull(find(player, "Reconectando…"));
         } finally {
@@ -345,13 +341,18 @@ public class PlayerTest {
         host.activity().startActivity(intent);
         host.settle();
         PlayerActivity player = (PlayerActivity) host.activity();
+        unblock(player);
+        waitFor(() -> find(player, "Carregando vídeo") == null);
+        return player;
+    }
+
+    /** Waits for the licence panel over the player, accepts again and presses play. */
+    private void unblock(PlayerActivity player) throws Exception {
         View content = player.findViewById(android.R.id.content);
         waitFor(() -> content.findViewWithTag("license_block_screen") != null);
         accept();
         waitFor(() -> content.findViewWithTag("license_block_screen") == null);
         player.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
-        waitFor(() -> find(player, "Carregando vídeo") == null);
-        return player;
     }
 
     /** Leaves the player, which keeps the position on stop. */
