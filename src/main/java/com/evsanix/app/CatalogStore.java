@@ -259,11 +259,11 @@ public final class CatalogStore {
             throw new IOException("Catálogo salvo inválido. Conecte novamente.");
         }
         file.skipBytes(32);
-        long expected = file.readLong();
+        long count = file.readLong();
         // Import writes zero placeholders and patches them only after success, so zero marks a
         // file that was never completed.
-        if (expected <= 0) throw new IOException("Catálogo salvo vazio. Conecte novamente.");
-        return expected;
+        if (count <= 0) throw new IOException("Catálogo salvo vazio. Conecte novamente.");
+        return count;
     }
 
     /**
@@ -335,9 +335,9 @@ public final class CatalogStore {
             // CountingOutput sits above the buffer, so its size is the logical write position even
             // while bytes are still buffered.
             try (DiskUrlSet urls = new DiskUrlSet(new File(pending.getPath() + ".urls"));
-                 CountingOutput limited = new CountingOutput(new BufferedOutputStream(
+                 CountingOutput counting = new CountingOutput(new BufferedOutputStream(
                          new FileOutputStream(pending), 65536));
-                 DataOutputStream output = new DataOutputStream(limited)) {
+                 DataOutputStream output = new DataOutputStream(counting)) {
                 output.writeInt(MAGIC);
                 output.write(sourceKey(source));
                 // Placeholders for the record count and the received count, patched at byte 36
@@ -353,7 +353,7 @@ public final class CatalogStore {
                     if (urls.add(entry.url)) {
                         // Recorded before the four fields are written, so the index points at the
                         // start of this record.
-                        builder.accept(entry, limited.size);
+                        builder.accept(entry, counting.size);
                         writeString(output, entry.name);
                         writeString(output, entry.group);
                         writeString(output, entry.url);
@@ -489,10 +489,10 @@ public final class CatalogStore {
                             throw new java.io.InterruptedIOException();
                         // Even spread: with 10000 offsets and 400 samples, position 3 maps to 3 *
                         // 10000 / 400 = 75. The long product avoids int overflow on large views.
-                        int index2 = group == null
+                        int offsetIndex = group == null
                                 ? (int) ((long) position * offsets.size / samples)
                                 : position;
-                        file.seek(offsets.values[index2]);
+                        file.seek(offsets.values[offsetIndex]);
                         result.add(entry(file));
                     }
                 }
@@ -845,7 +845,7 @@ public final class CatalogStore {
         }
         long total = selected.size();
         // Same clamp as collectionPage.
-        long start = total == 0 ? 0 : Math.min(offset, (total - 1) / PAGE_SIZE * (long) PAGE_SIZE);
+        long start = total == 0 ? 0 : Math.min(offset, (total - 1) / PAGE_SIZE * PAGE_SIZE);
         int from = (int) start;
         int to = (int) Math.min(total, start + PAGE_SIZE);
         return new Page(java.util.Collections.unmodifiableList(new ArrayList<>(selected.subList(from, to))), total, start);
@@ -1052,11 +1052,11 @@ public final class CatalogStore {
         }
         // Empty results are cached too, so a title with no channels is not searched again until
         // the next import.
-        List<PlaylistParser.Entry> imported =
+        List<PlaylistParser.Entry> unmodifiable =
                 java.util.Collections.unmodifiableList(result);
         if (broadcastCache.size() >= 256) broadcastCache.clear();
-        broadcastCache.put(key, imported);
-        return imported;
+        broadcastCache.put(key, unmodifiable);
+        return unmodifiable;
     }
 
     /**

@@ -861,7 +861,7 @@ public final class PlayerActivity extends FragmentActivity {
     }
 
     private void wireNativeControls() {
-        ((ImageButton) nativeOverlay.findViewById(androidx.media3.ui.R.id.exo_play_pause))
+        nativeOverlay.findViewById(androidx.media3.ui.R.id.exo_play_pause)
                 .setOnClickListener(view -> togglePlayback());
         nativeOverlay.findViewById(androidx.media3.ui.R.id.exo_rew).setOnClickListener(view -> seekRelative(-10_000));
         nativeOverlay.findViewById(androidx.media3.ui.R.id.exo_ffwd).setOnClickListener(view -> seekRelative(10_000));
@@ -1063,7 +1063,7 @@ public final class PlayerActivity extends FragmentActivity {
                         // Pages are 200 entries. Next is enabled only when another page exists:
                         // with a total of 450, offsets 0 and 200 enable Next, and offset 400 does
                         // not.
-                        next.setEnabled(requestedOffset + 200 < loaded.total);
+                        next.setEnabled(requestedOffset + CatalogStore.PAGE_SIZE < loaded.total);
                         status.setText(loaded.total + " canais");
                     });
                 } catch (IOException error) {
@@ -1074,8 +1074,8 @@ public final class PlayerActivity extends FragmentActivity {
                 }
             });
         };
-        previous.setOnClickListener(v -> { offset[0] = Math.max(0, offset[0] - 200); load[0].run(); });
-        next.setOnClickListener(v -> { offset[0] += 200; load[0].run(); });
+        previous.setOnClickListener(v -> { offset[0] = Math.max(0, offset[0] - CatalogStore.PAGE_SIZE); load[0].run(); });
+        next.setOnClickListener(v -> { offset[0] += CatalogStore.PAGE_SIZE; load[0].run(); });
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1381,9 +1381,8 @@ public final class PlayerActivity extends FragmentActivity {
                     message.setText("Reconectando…"); showChrome(true); return;
                 }
                 Telemetry.emit(PlayerActivity.this, "play_error", error.errorCode);
-                Throwable httpCause = error.getCause();
-                if (httpCause instanceof HttpDataSource.InvalidResponseCodeException) {
-                    message.setText("O servidor recusou o vídeo (HTTP " + ((HttpDataSource.InvalidResponseCodeException) httpCause).responseCode + "). Confira o acesso.");
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    message.setText("O servidor recusou o vídeo (HTTP " + ((HttpDataSource.InvalidResponseCodeException) cause).responseCode + "). Confira o acesso.");
                 } else {
                     message.setText("Não foi possível reproduzir. Confira a conexão, o acesso e o formato do vídeo.");
                 }
@@ -1457,7 +1456,7 @@ public final class PlayerActivity extends FragmentActivity {
         // Order on prepare: mark ready, restore the position for VOD, then start only if play was
         // requested. The resize scale is posted so it runs after the view has laid out at the new
         // video size.
-        nativePlayer.setOnPreparedListener(item -> {
+        nativePlayer.setOnPreparedListener(media -> {
             nativeReady = true;
             if (preparing != null) preparing.setVisibility(View.GONE);
             message.setText("");
@@ -1465,9 +1464,9 @@ public final class PlayerActivity extends FragmentActivity {
             showChrome(false);
             if (!live && position > 0) nativePlayer.seekTo((int) Math.min(Integer.MAX_VALUE, position));
             if (play) nativePlayer.start();
-            preparedMedia = item;
-            int width = item.getVideoWidth();
-            int height = item.getVideoHeight();
+            preparedMedia = media;
+            int width = media.getVideoWidth();
+            int height = media.getVideoHeight();
             if (width > 0 && height > 0) {
                 videoAspect = width / (float) height;
                 positionLoading();
@@ -1476,14 +1475,14 @@ public final class PlayerActivity extends FragmentActivity {
             refreshNativeControls();
             syncPip();
         });
-        nativePlayer.setOnErrorListener((item, what, extra) -> {
+        nativePlayer.setOnErrorListener((media, what, extra) -> {
             if (preparing != null) preparing.setVisibility(View.GONE);
             retry.setVisibility(View.VISIBLE);
             showChrome(true);
             message.setText("O player Android não conseguiu reproduzir. Tente MisticPlay ou VLC nos Ajustes.");
             return true;
         });
-        nativePlayer.setOnCompletionListener(item -> { play = false; syncPip(); saveHistory(true); showRecommendations(); });
+        nativePlayer.setOnCompletionListener(media -> { play = false; syncPip(); saveHistory(true); showRecommendations(); });
         Map<String,String> nativeHeaders = new HashMap<>(NetworkClient.headers(playbackUrl));
         // The fixed User-Agent replaces whatever NetworkClient.headers supplied for that header.
         nativeHeaders.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36");
@@ -1575,7 +1574,6 @@ public final class PlayerActivity extends FragmentActivity {
                     if (!first.isEmpty()) picks.add(first.get(0));
                 }
                 if (picks.isEmpty()) return;
-                PlaylistParser.Entry nextEpisodeFinal = nextEpisode;
                 historyHandler.post(() -> {
                     // The panel is skipped when the window lacks focus, for example behind a
                     // dialog or in another window.
@@ -1592,9 +1590,9 @@ public final class PlayerActivity extends FragmentActivity {
                     for (PlaylistParser.Entry pick : picks) {
                         // Picks are filtered by the active profile again here, on the main thread.
                         if (!Profiles.allowed(prefs, pick)) continue;
-                        TextView option = EvsanixUi.button(this, (pick == nextEpisodeFinal ? "▶ Próximo episódio: " : "▶ ") + pick.name, pick == nextEpisodeFinal);
+                        TextView option = EvsanixUi.button(this, (pick == nextEpisode ? "▶ Próximo episódio: " : "▶ ") + pick.name, pick == nextEpisode);
                         option.setTextSize(13); option.setMaxLines(2); option.setEllipsize(TextUtils.TruncateAt.END);
-                        option.setContentDescription((pick == nextEpisodeFinal ? "Próximo episódio: " : "Assistir: ") + pick.name);
+                        option.setContentDescription((pick == nextEpisode ? "Próximo episódio: " : "Assistir: ") + pick.name);
                         LinearLayout.LayoutParams optionParameters = new LinearLayout.LayoutParams(EvsanixUi.dp(this, 220), EvsanixUi.dp(this, 58));
                         optionParameters.rightMargin = EvsanixUi.dp(this, 8);
                         line.addView(option, optionParameters);
