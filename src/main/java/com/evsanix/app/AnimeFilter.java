@@ -11,10 +11,10 @@ final class AnimeFilter {
     static boolean metadata(String value) { return ANIME.matcher(SearchText.key(value)).find(); }
 
     /**
-     * The group is always tested. The name is tested only when ContentKind.of returns 3.
+     * The group is always tested. The name is tested only when ContentKind.of returns LIVE.
      */
     static boolean matches(PlaylistParser.Entry item) {
         return ANIME.matcher(SearchText.key(item.group)).find()
-                || ContentKind.of(item) == 3 && ANIME.matcher(SearchText.key(item.name)).find();
+                || ContentKind.of(item) == ContentKind.LIVE && ANIME.matcher(SearchText.key(item.name)).find();
     }
 }

@@ -220,20 +220,20 @@ final class CatalogIndex {
         return value;
     }
 
-    private static void readMap(DataInputStream in, Map<String, Offsets> map, long source) throws IOException {
+    private static void readMap(DataInputStream in, Map<String, Offsets> map, long sourceLength) throws IOException {
         // Bounds scale with the source: a 1,600-byte source allows up to 204 keys and 100 offsets
         // per key.
-        int entries = count(in, Math.max(4, source / 8 + 4));
+        int entries = count(in, Math.max(4, sourceLength / 8 + 4));
         for (int i = 0; i < entries; i++) {
             String key = string(in);
-            int size = count(in, source / 16);
+            int size = count(in, sourceLength / 16);
             Offsets offsets = new Offsets();
             offsets.values = new long[size];
             offsets.size = size;
             for (int j = 0; j < size; j++) {
                 long offset = in.readLong();
                 // Offsets must lie from 52 up to, but not including, the source length.
-                if (offset < 52 || offset >= source) throw new IOException("Invalid record offset");
+                if (offset < 52 || offset >= sourceLength) throw new IOException("Invalid record offset");
                 offsets.values[j] = offset;
             }
             map.put(key, offsets);
@@ -265,7 +265,7 @@ final class CatalogIndex {
             if (group == null) searchGroups.put(item.group, group = SearchText.key(item.group));
             add(result.groups, group, offset);
             int kind = ContentKind.of(item);
-            SeriesEpisode episode = kind == 2 ? SeriesEpisode.of(item.name) : null;
+            SeriesEpisode episode = kind == ContentKind.SERIES ? SeriesEpisode.of(item.name) : null;
             String seriesKey = null;
             if (episode != null) {
                 // The title key is cached against the previous entry's title, so consecutive
@@ -279,24 +279,24 @@ final class CatalogIndex {
             // belongs is false for repeat episodes of a series anywhere in the catalog, and
             // inCategory is false for repeats within the same group. A series therefore counts
             // once overall and once per group.
-            boolean belongs = kind != 2 || series.add(seriesKey);
-            boolean inCategory = kind != 2 || categorySeries.add(item.group + '\0' + seriesKey);
+            boolean belongs = kind != ContentKind.SERIES || series.add(seriesKey);
+            boolean inCategory = kind != ContentKind.SERIES || categorySeries.add(item.group + '\0' + seriesKey);
             String membershipKey = kind + ":" + item.group;
-            List<String> names = memberships.get(membershipKey);
+            List<String> collections = memberships.get(membershipKey);
             // Collection membership, search facets and anime included, depends only on kind and
             // group, so it is computed once per pair. Live channels are also matched by name, so
             // they are decided per item and never cached.
-            if (names == null || kind == 3) {
-                names = new ArrayList<>();
+            if (collections == null || kind == ContentKind.LIVE) {
+                collections = new ArrayList<>();
                 for (String[] keys : new String[][] {ContentCollection.KEYS, SearchFacet.KEYS, {"anime"}})
                     for (String collection : keys)
-                        if (ContentCollection.matches(collection, item)) names.add(collection);
-                if (kind != 3) memberships.put(membershipKey, names);
+                        if (ContentCollection.matches(collection, item)) collections.add(collection);
+                if (kind != ContentKind.LIVE) memberships.put(membershipKey, collections);
             }
             if (inCategory)
-                for (String collection : names) {
-                    String identity = kind == 2 ? "series:" + seriesKey : kind == 3 ? "live:" + ChannelQuality.key(item) : "movie:" + offset;
-                    int[] types = {0, kind};
+                for (String collection : collections) {
+                    String identity = kind == ContentKind.SERIES ? "series:" + seriesKey : kind == ContentKind.LIVE ? "live:" + ChannelQuality.key(item) : "movie:" + offset;
+                    int[] types = {ContentKind.ALL, kind};
                     for (int type : types) {
                         String[] categories = {null, item.group};
                         for (String category : categories) {
@@ -304,21 +304,21 @@ final class CatalogIndex {
                             // Each collection is indexed under all types and under this kind, each
                             // with and without the group. Movies skip the seen-set because their
                             // identity is the unique offset.
-                            if (kind == 1 || collectionSeen.add(key + '\0' + identity)) add(result.views, key, offset);
+                            if (kind == ContentKind.MOVIE || collectionSeen.add(key + '\0' + identity)) add(result.views, key, offset);
                         }
                     }
                 }
             if (belongs) {
                 result.overview.counts[0]++;
                 result.overview.counts[kind]++;
-                add(result.views, viewKey(0, null), offset);
+                add(result.views, viewKey(ContentKind.ALL, null), offset);
             }
             if (inCategory) {
                 long[] counts = result.overview.groups.get(item.group);
                 if (counts == null) result.overview.groups.put(item.group, counts = new long[4]);
                 counts[0]++;
                 counts[kind]++;
-                add(result.views, viewKey(0, item.group), offset);
+                add(result.views, viewKey(ContentKind.ALL, item.group), offset);
                 String key = kind + "|" + item.group;
                 CatalogStore.Shelf shelf = shelves.get(key);
                 // Only the first four groups met per kind get a shelf, and each shelf keeps its
@@ -333,7 +333,7 @@ final class CatalogIndex {
             }
             // Live views keep one entry per channel key, while variants keeps every rendition.
             // Returning here stops the generic views below from adding live entries again.
-            if (kind == 3) {
+            if (kind == ContentKind.LIVE) {
                 String variant = ChannelQuality.key(item);
                 add(result.variants, variant, offset);
                 if (live.add(variant)) add(result.views, viewKey(kind, null), offset);
@@ -343,7 +343,7 @@ final class CatalogIndex {
             if (belongs) add(result.views, viewKey(kind, null), offset);
             if (inCategory) add(result.views, viewKey(kind, item.group), offset);
             // Recorded for every episode, not only the first of each series.
-            if (kind == 2) add(result.episodes, SeriesEpisode.key(item, episode), offset);
+            if (kind == ContentKind.SERIES) add(result.episodes, SeriesEpisode.key(item, episode), offset);
         }
     }
 }

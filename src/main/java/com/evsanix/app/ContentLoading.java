@@ -43,24 +43,24 @@ final class ContentLoading extends LinearLayout {
                 getResources().getDisplayMetrics().widthPixels - EvsanixUi.dp(context, 48)),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ImageView spinner = new ImageView(context);
-        spinner.setImageDrawable(new BrandDrawable(context, true));
-        spinner.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        spinner.setContentDescription("MisticPlay");
-        card.addView(spinner, new LayoutParams(EvsanixUi.dp(context, 170), EvsanixUi.dp(context, 60)));
+        ImageView logo = new ImageView(context);
+        logo.setImageDrawable(new BrandDrawable(context, true));
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        logo.setContentDescription("MisticPlay");
+        card.addView(logo, new LayoutParams(EvsanixUi.dp(context, 170), EvsanixUi.dp(context, 60)));
 
         TextView title = EvsanixUi.text(context, initial ? "Sincronizando seus conteúdos" : "Carregando…", 14, EvsanixUi.WHITE, true);
         title.setGravity(Gravity.CENTER);
         card.addView(title);
-        TextView certainty = EvsanixUi.text(context, "Preparando tudo para a sua melhor experiência",
+        TextView subtitle = EvsanixUi.text(context, "Preparando tudo para a sua melhor experiência",
                 10, EvsanixUi.MUTED, false);
-        certainty.setGravity(Gravity.CENTER);
-        LayoutParams certaintyParams = new LayoutParams(
+        subtitle.setGravity(Gravity.CENTER);
+        LayoutParams subtitleParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        certaintyParams.topMargin = EvsanixUi.dp(context, 6);
-        certaintyParams.bottomMargin = EvsanixUi.dp(context, 18);
-        card.addView(certainty, certaintyParams);
-        certainty.setVisibility(initial ? VISIBLE : GONE);
+        subtitleParams.topMargin = EvsanixUi.dp(context, 6);
+        subtitleParams.bottomMargin = EvsanixUi.dp(context, 18);
+        card.addView(subtitle, subtitleParams);
+        subtitle.setVisibility(initial ? VISIBLE : GONE);
 
         bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
@@ -69,7 +69,7 @@ final class ContentLoading extends LinearLayout {
         bar.setProgressTintList(ColorStateList.valueOf(EvsanixUi.PRIMARY));
         bar.setIndeterminateTintList(ColorStateList.valueOf(EvsanixUi.PRIMARY));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(EvsanixUi.BORDER));
-        card.addView(bar, new LayoutParams(-1, EvsanixUi.dp(context, 3)));
+        card.addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, EvsanixUi.dp(context, 3)));
 
         String[] labels = {"Conectando ao seu provedor", "Canais ao vivo", "Filmes", "Séries",
                 "Preparando seu catálogo"};
@@ -77,7 +77,7 @@ final class ContentLoading extends LinearLayout {
         // and complete() index these directly.
         for (int i = 0; i < stages.length; i++) {
             stages[i] = EvsanixUi.text(context, "○  " + labels[i], 11, EvsanixUi.MUTED, false);
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.topMargin = EvsanixUi.dp(context, i == 0 ? 20 : 12);
             card.addView(stages[i], params);
             stages[i].setVisibility(initial ? VISIBLE : GONE);
@@ -85,7 +85,7 @@ final class ContentLoading extends LinearLayout {
 
         status = EvsanixUi.text(context, "", 10, EvsanixUi.MUTED, false);
         status.setGravity(Gravity.CENTER);
-        LayoutParams statusParams = new LayoutParams(-1, -2);
+        LayoutParams statusParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = EvsanixUi.dp(context, 18);
         card.addView(status, statusParams);
         status.setVisibility(initial ? VISIBLE : GONE);

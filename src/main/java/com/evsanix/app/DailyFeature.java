@@ -18,15 +18,15 @@ final class DailyFeature {
      * when nothing qualifies.
      */
     static PlaylistParser.Entry select(List<PlaylistParser.Entry> entries, String date, String seed) {
-        Map<String, PlaylistParser.Entry> adultTitles = new TreeMap<>();
+        Map<String, PlaylistParser.Entry> titles = new TreeMap<>();
         for (PlaylistParser.Entry entry : entries) {
             if (ContentKind.of(entry) != ContentKind.LIVE && !ParentalControl.adult(entry)) {
                 // Um item por identidade.
-                adultTitles.putIfAbsent(Recommendations.identity(entry), entry);
+                titles.putIfAbsent(Recommendations.identity(entry), entry);
             }
         }
-        if (adultTitles.isEmpty()) return null;
-        ArrayList<PlaylistParser.Entry> ordered = new ArrayList<>(adultTitles.values());
+        if (titles.isEmpty()) return null;
+        ArrayList<PlaylistParser.Entry> ordered = new ArrayList<>(titles.values());
 
         int index = Math.floorMod(LocalDate.parse(date).toEpochDay() + seed.hashCode(), ordered.size());
         return ordered.get(index);
@@ -37,13 +37,13 @@ final class DailyFeature {
      * order. limit is clamped to 0..size, and a new list is returned.
      */
     static List<PlaylistParser.Entry> rotation(List<PlaylistParser.Entry> entries, String date, String seed, int limit) {
-        Map<String, PlaylistParser.Entry> adultTitles = new TreeMap<>();
+        Map<String, PlaylistParser.Entry> titles = new TreeMap<>();
         for (PlaylistParser.Entry entry : entries) {
             if (ContentKind.of(entry) != ContentKind.LIVE && !ParentalControl.adult(entry)) {
-                adultTitles.putIfAbsent(Recommendations.identity(entry), entry);
+                titles.putIfAbsent(Recommendations.identity(entry), entry);
             }
         }
-        ArrayList<PlaylistParser.Entry> ordered = new ArrayList<>(adultTitles.values());
+        ArrayList<PlaylistParser.Entry> ordered = new ArrayList<>(titles.values());
 
         // Embaralhamento determinístico pela data e pela semente.
         Collections.shuffle(ordered, new Random(LocalDate.parse(date).toEpochDay() + seed.hashCode()));

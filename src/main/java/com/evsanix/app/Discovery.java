@@ -95,11 +95,11 @@ public final class Discovery {
         AtomicInteger gen=new AtomicInteger();
         // Set only by the refresh button and consumed by the next run, so one forced fetch happens
         // per click.
-        AtomicBoolean firstRetry=new AtomicBoolean();
+        AtomicBoolean refreshRequested=new AtomicBoolean();
         // Array holder so the load runnable can reference itself from the retry button.
         final Runnable[] load=new Runnable[1];
         // Each run bumps the generation so results from older runs are dropped.
-        load[0]=()->{ int my=gen.incrementAndGet(); boolean retry=firstRetry.getAndSet(false); body.removeAllViews(); body.addView(EvsanixUi.text(a,"Carregando destaques…",13,EvsanixUi.MUTED,false));
+        load[0]=()->{ int my=gen.incrementAndGet(); boolean retry=refreshRequested.getAndSet(false); body.removeAllViews(); body.addView(EvsanixUi.text(a,"Carregando destaques…",13,EvsanixUi.MUTED,false));
         // Each run gets its own single-thread executor, shut down right after submitting. Any
         // failure leaves the result null, which shows the retry message.
         ExecutorService ex=Executors.newSingleThreadExecutor(); ex.execute(()->{ JSONArray loaded=null; long cached=0; try { JSONObject json=readFeed(p,kind,retry); cached=json.optLong("cachedAt",0); loaded=json.optJSONArray(kind.equals("games")?"games":"results"); } catch(Exception error){ error.getMessage(); }
@@ -124,7 +124,7 @@ public final class Discovery {
             if(visible==0) body.addView(EvsanixUi.text(a,kind.equals("games")?"Nenhum jogo encontrado hoje.":"Nenhum destaque disponível para este perfil.",14,EvsanixUi.MUTED,false)); else { scroll.addView(row); body.addView(scroll); }
             space(body,EvsanixUi.text(a,kind.equals("games")?"Horário de Brasília":"Fonte: TMDB • não endossado ou certificado pelo TMDB",8,EvsanixUi.MUTED,false),4); }); }); ex.shutdown(); };
         // Only games get the refresh button, and it forces a network fetch past the fresh cache.
-        load[0].run(); if(kind.equals("games")){ TextView refresh=EvsanixUi.button(a,"↻ Atualizar jogos",false); refresh.setTextSize(12); space(shell,refresh,4); refresh.setOnClickListener(v->{firstRetry.set(true); load[0].run();}); }
+        load[0].run(); if(kind.equals("games")){ TextView refresh=EvsanixUi.button(a,"↻ Atualizar jogos",false); refresh.setTextSize(12); space(shell,refresh,4); refresh.setOnClickListener(v->{refreshRequested.set(true); load[0].run();}); }
     }
 
     static void show(Activity a, SharedPreferences p, Search search) {

@@ -75,7 +75,7 @@ public final class PosterLoader implements AutoCloseable {
         target.setImageDrawable(null);
         if (previous instanceof String && !previous.equals(key)) {
             synchronized (pending) {
-                Job old = pending.get((String) previous);
+                Job old = pending.get(previous);
                 if (old != null) {
                     // Detach this view from its previous job, along with dead references and views
                     // already rebound to another URL.
@@ -87,7 +87,7 @@ public final class PosterLoader implements AutoCloseable {
                     );
                     // The entry is dropped only if the job was still queued. A running job removes
                     // its own entry in its finally block.
-                    if (old.targets.isEmpty() && pool.remove(old)) pending.remove((String) previous);
+                    if (old.targets.isEmpty() && pool.remove(old)) pending.remove(previous);
                 }
             }
         }

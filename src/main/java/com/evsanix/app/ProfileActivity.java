@@ -130,8 +130,8 @@ public class ProfileActivity extends Activity {
     }
     TextView button(String label, Runnable action) {
         TextView b = text(label, 16, Color.WHITE); b.setPadding(dp(18), dp(14), dp(18), dp(14));
-        b.setBackground(card(0xff2a1b46, 0xffbd8bff)); b.setFocusable(true);
-        b.setOnFocusChangeListener((v, has) -> { v.setScaleX(has ? 1.04f : 1f); v.setScaleY(has ? 1.04f : 1f); v.setBackground(card(has ? 0xff854cff : 0xff2a1b46, 0xffbd8bff)); });
+        b.setBackground(card(0xff2a1b46, ACCENT)); b.setFocusable(true);
+        b.setOnFocusChangeListener((v, has) -> { v.setScaleX(has ? 1.04f : 1f); v.setScaleY(has ? 1.04f : 1f); v.setBackground(card(has ? PURPLE : 0xff2a1b46, ACCENT)); });
         b.setOnClickListener(v -> action.run()); return b;
     }
 
@@ -180,7 +180,7 @@ public class ProfileActivity extends Activity {
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(dp(88), -2);
             boxParams.setMargins(dp(5), dp(5), dp(5), dp(5)); row.addView(card, boxParams);
             if (profile != null) {
-                FrameLayout avatar = new FrameLayout(this); GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff854cff, 0xff6038c1});
+                FrameLayout avatar = new FrameLayout(this); GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{PURPLE, 0xff6038c1});
                 gradient.setShape(GradientDrawable.OVAL); avatar.setBackground(gradient); avatar.setClipToOutline(true);
                 // A stored avatar or photo key shows an image. Otherwise the first letter of the
                 // name is shown, with "P" when the name is empty.
@@ -202,7 +202,7 @@ public class ProfileActivity extends Activity {
                     else enter(profile);
                 });
             } else {
-                TextView add = text("+", 27, Color.WHITE); GradientDrawable dashed = new GradientDrawable(); dashed.setShape(GradientDrawable.OVAL); dashed.setColor(EvsanixUi.CARD); dashed.setStroke(dp(1), EvsanixUi.BORDER); add.setBackground(dashed);
+                TextView add = text("+", 27, Color.WHITE); GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(EvsanixUi.CARD); circle.setStroke(dp(1), EvsanixUi.BORDER); add.setBackground(circle);
                 card.addView(add, new LinearLayout.LayoutParams(dp(48), dp(48))); TextView addText = text("Adicionar", 10, EvsanixUi.MUTED); addText.setPadding(0, dp(10), 0, dp(8)); card.addView(addText); card.setContentDescription("Adicionar perfil");
                 card.setOnClickListener(v -> protectEdit(null, () -> edit(null)));
             }
@@ -359,19 +359,19 @@ public class ProfileActivity extends Activity {
             Bitmap source = BitmapFactory.decodeFile(temp.getPath(), options);
             if (source == null) throw new IOException();
             // Missing or unreadable EXIF leaves the orientation as normal.
-            int origin = ExifInterface.ORIENTATION_NORMAL;
-            try { origin = new ExifInterface(temp.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
+            try { orientation = new ExifInterface(temp.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
             catch (IOException ignored) {}
             Matrix matrix = new Matrix();
-            if (origin == ExifInterface.ORIENTATION_ROTATE_180) matrix.postRotate(180);
-            if (origin == ExifInterface.ORIENTATION_ROTATE_90) matrix.postRotate(90);
-            if (origin == ExifInterface.ORIENTATION_ROTATE_270) matrix.postRotate(270);
-            if (origin == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) matrix.postScale(-1, 1);
-            if (origin == ExifInterface.ORIENTATION_FLIP_VERTICAL) matrix.postScale(1, -1);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) matrix.postRotate(180);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) matrix.postRotate(90);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) matrix.postRotate(270);
+            if (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) matrix.postScale(-1, 1);
+            if (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) matrix.postScale(1, -1);
             // Transpose is a 90° turn followed by a mirror, and transverse is a 270° turn followed
             // by a mirror. The turn must come first.
-            if (origin == ExifInterface.ORIENTATION_TRANSPOSE) { matrix.postRotate(90); matrix.postScale(-1, 1); }
-            if (origin == ExifInterface.ORIENTATION_TRANSVERSE) { matrix.postRotate(270); matrix.postScale(-1, 1); }
+            if (orientation == ExifInterface.ORIENTATION_TRANSPOSE) { matrix.postRotate(90); matrix.postScale(-1, 1); }
+            if (orientation == ExifInterface.ORIENTATION_TRANSVERSE) { matrix.postRotate(270); matrix.postScale(-1, 1); }
             source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
             // The ratio is capped at 1, so images are never enlarged. For example, 1000x750 gives
             // 0.512, which yields 512x384. Math.max keeps each side at least 1 px.
