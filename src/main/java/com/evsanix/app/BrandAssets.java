@@ -104,7 +104,7 @@ final class BrandAssets {
         ) {
             throw new IOException("Endereço da logo inválido.");
         }
-        byte[] bytes = NetworkClient.readNative(image.toString(), MAX, control, (input, length, next) -> {
+        byte[] bytes = NetworkClient.readNative(image.toString(), MAX, control, (input, finalUrl, contentType) -> {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int read; (read = input.read(buffer)) != -1; ) { control.check();
@@ -143,7 +143,7 @@ final class BrandAssets {
             "https://branding.example/api/branding?code=" + code,
             16 * 1024,
             control,
-            (input, length, next) -> {
+            (input, finalUrl, contentType) -> {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 for (int read; (read = input.read(buffer)) != -1; ) {

@@ -46,17 +46,17 @@ final class CollectionArt extends View {
             float centerY = height / 2f;
             canvas.drawCircle(centerX, centerY, radius, paint);
             paint.setColor(0xff231038);
-            Path star = new Path();
+            Path pentagon = new Path();
             // Five pentagon corners at 42% of the radius, starting at the top (-π/2) and stepping
             // 72° each time.
             for (int i = 0; i < 5; i++) {
                 double angle = -Math.PI / 2 + i * 2 * Math.PI / 5;
                 float x = centerX + (float) Math.cos(angle) * radius * 0.42f;
                 float y = centerY + (float) Math.sin(angle) * radius * 0.42f;
-                if (i == 0) star.moveTo(x, y); else star.lineTo(x, y);
+                if (i == 0) pentagon.moveTo(x, y); else pentagon.lineTo(x, y);
             }
-            star.close();
-            canvas.drawPath(star, paint);
+            pentagon.close();
+            canvas.drawPath(pentagon, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(radius * 0.08f);
             // The same angles as the pentagon, so each spoke starts on a corner and runs out to

@@ -259,9 +259,9 @@ final class ParentalControl {
         control.setTrackTintList(new ColorStateList(
             new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
             new int[]{EvsanixUi.ACCENT, 0xFF555561}));
-        LinearLayout.LayoutParams pieceSize = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams switchSize = new LinearLayout.LayoutParams(
             EvsanixUi.dp(activity, 46), EvsanixUi.dp(activity, 30));
-        row.addView(control, pieceSize); parent.addView(row);
+        row.addView(control, switchSize); parent.addView(row);
         return control;
     }
 

@@ -20,7 +20,7 @@ final class PlaybackDialogBuilder extends AlertDialog.Builder {
         if (activity instanceof PlayerActivity) ((PlayerActivity) activity).trackDialog(created);
         Window window = created.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(MobileStyle.neutral(activity, -14671060, 24));
+            window.setBackgroundDrawable(MobileStyle.neutral(activity, 0xFF20232C, 24));
             window.setGravity(Gravity.BOTTOM);
             window.setWindowAnimations(R.style.ReferenceSheetAnimation);
             window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - EvsanixUi.dp(activity, 24), WindowManager.LayoutParams.WRAP_CONTENT);
