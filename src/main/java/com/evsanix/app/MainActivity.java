@@ -102,7 +102,7 @@ import org.json.JSONObject;
 public final class MainActivity extends FragmentActivity {
     private static final String KEY_PLAYLIST = "playlist_url", KEY_TYPE = "source_type", KEY_OUTPUT = "stream_output";
     private static final String M3U = "Playlist M3U";
-    private static final int TAB_HOME = 0, TAB_MOVIES = 1, TAB_SERIES = 2;
+    private static final int TAB_HOME = 0, TAB_LIVE = 1, TAB_LIBRARY = 2;
     private static final long PAGE_SIZE = 200L;
     private static final String AUXILIARY_LISTS = "lists";
     private static final String AUXILIARY_ADVANCED = "advanced";
@@ -432,7 +432,7 @@ public final class MainActivity extends FragmentActivity {
             detailsOrigin = state.getBundle("origin");
         } else if (tab == TAB_HOME) {
             if (searching) showSearch(); else showExplore();
-        } else if (tab == TAB_MOVIES || tab == TAB_SERIES) showCatalog(tab == TAB_MOVIES);
+        } else if (tab == TAB_LIVE || tab == TAB_LIBRARY) showCatalog(tab == TAB_LIVE);
         else if (auxiliary.equals(AUXILIARY_LISTS)) showLists(auxBack.equals("settings"));
         else if (auxiliary.equals(AUXILIARY_ADVANCED)) showAdvancedSettings();
         else showSettings();
@@ -744,7 +744,7 @@ public final class MainActivity extends FragmentActivity {
     // libraryKind is 2 and 2 otherwise, and anything else gives 0. For example, tab 2 with
     // libraryKind 1 highlights "Filmes".
     int active = searching ? -1 : collection != null && collection.equals("football") ? 4
-        : query.equals("anime") ? 5 : tab == 1 ? 1 : tab == 2 ? libraryKind == 2 ? 3 : 2 : 0;
+        : query.equals("anime") ? 5 : tab == TAB_LIVE ? 1 : tab == TAB_LIBRARY ? libraryKind == 2 ? 3 : 2 : 0;
     // labels and icons are read by the same index, and the click handler maps those indices to
     // destinations, so all three must keep the same order.
     for (int index = 0; index < labels.length; index++) {
@@ -766,18 +766,18 @@ public final class MainActivity extends FragmentActivity {
       item.addView(label);
       item.setContentDescription(labels[index]);
       item.setFocusable(true);
-      final int nextIndex = index;
+      final int itemIndex = index;
       item.setOnClickListener(view -> {
         // Leaving search or an auxiliary view is cleared before routing, so the rebuilt nav does
         // not keep the search state.
         auxiliary = "";
         searching = false;
-        if (nextIndex == 0) navigate(0);
-        else if (nextIndex == 1) navigate(1);
-        else if (nextIndex == 2 || nextIndex == 3) {
-          libraryKind = nextIndex == 2 ? 1 : 2;
+        if (itemIndex == 0) navigate(0);
+        else if (itemIndex == 1) navigate(1);
+        else if (itemIndex == 2 || itemIndex == 3) {
+          libraryKind = itemIndex == 2 ? 1 : 2;
           navigate(2);
-        } else if (nextIndex == 4) {
+        } else if (itemIndex == 4) {
           openCollection("football");
         } else {
           releasePreview();
@@ -787,7 +787,7 @@ public final class MainActivity extends FragmentActivity {
           // The anime view is shown as tab 2 with libraryKind 0 and query "anime"; that query is
           // what makes the nav highlight item 5.
           libraryKind = 0;
-          tab = 2;
+          tab = TAB_LIBRARY;
           query = "anime";
           showAnime(0);
         }
@@ -820,7 +820,7 @@ public final class MainActivity extends FragmentActivity {
     detailEntry = null;
     collection = category = null;
     onlyFavorites = false;
-    tab = 0;
+    tab = TAB_HOME;
     query = "";
     // Facet and kind are reset so every search opens unfiltered. searching = true leaves no nav
     // item highlighted.
@@ -964,16 +964,16 @@ public final class MainActivity extends FragmentActivity {
     // screen. On the method menu they stay null.
     serverField = userField = passwordField = accessNameField = null;
     ScrollView scroller = scroll(body);
-    LinearLayout review = paddedColumn(22);
-    review.setGravity(Gravity.CENTER_HORIZONTAL);
-    scroller.addView(review);
+    LinearLayout content = paddedColumn(22);
+    content.setGravity(Gravity.CENTER_HORIZONTAL);
+    scroller.addView(content);
     // The form is the screen width minus 22 dp on each side, capped at 520 dp. At 1080 px and
     // density 3 this is min(1080 − 132, 1560) = 948 px.
     int formWidth = Math.min(
         getResources().getDisplayMetrics().widthPixels - EvsanixUi.dp(this, 44),
         EvsanixUi.dp(this, 520));
     LinearLayout form = EvsanixUi.column(this);
-    review.addView(form, new LinearLayout.LayoutParams(formWidth, -2));
+    content.addView(form, new LinearLayout.LayoutParams(formWidth, -2));
     // loginMethod 0 shows the method menu and returns early. 2 is the manual portal form, and any
     // other value is the access code form.
     if (loginMethod == 0) {
@@ -1297,7 +1297,7 @@ public final class MainActivity extends FragmentActivity {
         if (restoredState != null) {
             pendingNavigation = restoredState;
         } else if (pendingNavigation == null) {
-            tab = 0;
+            tab = TAB_HOME;
             query = "";
             category = null;
         }
@@ -1399,7 +1399,7 @@ public final class MainActivity extends FragmentActivity {
                         // Rebuild the visible screen only when the remote revision actually
                         // changed and a catalog is shown.
                         if (!previous.equals(prefs.getString("remote_revision", "")) && ready && !loading) {
-                            if (tab == 0 && query.isEmpty() && !searching) showExplore();
+                            if (tab == TAB_HOME && query.isEmpty() && !searching) showExplore();
                             else if (tab == 3) {
                                 if (auxiliary.equals("advanced")) showAdvancedSettings();
                                 else showSettings();
@@ -1793,8 +1793,7 @@ public final class MainActivity extends FragmentActivity {
         titleParams.topMargin = EvsanixUi.dp(this, 12);
         panel.addView(title, titleParams);
 
-        String subtitleText = "Tudo certo!";
-        TextView subtitle = EvsanixUi.text(this, subtitleText, 10, EvsanixUi.MUTED, false);
+        TextView subtitle = EvsanixUi.text(this, "Tudo certo!", 10, EvsanixUi.MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
         panel.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
         panel.setContentDescription("Catálogo pronto");
@@ -1978,7 +1977,7 @@ public final class MainActivity extends FragmentActivity {
             // and everything else uses 1.45. At a width of 200 these give heights of 128, 210 and
             // 290.
             int height=Math.round(width*(
-                    kind==3?.64f:(tab==2&&collection==null?1.05f:1.45f)));
+                    kind==3?.64f:(tab==TAB_LIBRARY&&collection==null?1.05f:1.45f)));
             LinearLayout card=poster(entry,width,height);
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width,-2);
             params.rightMargin=EvsanixUi.dp(this,8);
@@ -2082,7 +2081,7 @@ public final class MainActivity extends FragmentActivity {
     }
     private void addRecommendationShelf(){
         Set<String>finished=new HashSet<>();
-        WatchHistory.Item source=null;
+        WatchHistory.Item seedItem=null;
         for(WatchHistory.Item item:WatchHistory.all(prefs)){
             if(item.live)continue;
             if(item.completed)finished.add(Recommendations.identity(item.entry));
@@ -2090,11 +2089,11 @@ public final class MainActivity extends FragmentActivity {
             // allows and that was either completed or watched for at least 60_000 ms (one minute).
             // The finished set still collects every completed non-live item, including ones the
             // profile would hide.
-            if(source==null&&(item.completed||item.position>=60_000)&&
-                    Profiles.allowed(prefs,item.entry))source=item;
+            if(seedItem==null&&(item.completed||item.position>=60_000)&&
+                    Profiles.allowed(prefs,item.entry))seedItem=item;
         }
-        if(source==null)return;
-        PlaylistParser.Entry seed=source.entry;
+        if(seedItem==null)return;
+        PlaylistParser.Entry seed=seedItem.entry;
         LinearLayout box=EvsanixUi.column(this);
         add(resultsBox,box,0);
         // The source is captured so recommendations computed for a previous source are dropped.
@@ -2192,8 +2191,8 @@ public final class MainActivity extends FragmentActivity {
                 selectedChannel=null;
             // Football lives in the live tab; the other collections use the library tab with
             // libraryKind 0.
-            tab=1;showCatalog(true);
-        } else {tab=2;libraryKind=0;showCatalog(false);}
+            tab=TAB_LIVE;showCatalog(true);
+        } else {tab=TAB_LIBRARY;libraryKind=0;showCatalog(false);}
     }
     private void addWatchShelf(boolean completed){
         List<WatchHistory.Item> items=new ArrayList<>();
@@ -2244,14 +2243,14 @@ public final class MainActivity extends FragmentActivity {
     private void openKind(int kind,String group){
         searching=false;auxiliary="";releasePreview();collection=null;query="";category=group;
         pageOffset=0;onlyFavorites=false;
-        if(kind==3){tab=1;showCatalog(true);}
-        else {tab=2;libraryKind=kind;showCatalog(false);}
+        if(kind==3){tab=TAB_LIVE;showCatalog(true);}
+        else {tab=TAB_LIBRARY;libraryKind=kind;showCatalog(false);}
     }
     /**
      * Tab 1 is always kind 3 (live), tab 2 uses libraryKind, and any other tab uses searchKind
      * while searching, otherwise 0.
      */
-    private int filterKind(){return tab==1?3:tab==2?libraryKind:
+    private int filterKind(){return tab==TAB_LIVE?3:tab==TAB_LIBRARY?libraryKind:
             (searching?searchKind:0);}
     private void showCatalog(boolean live){
         // The favorites toggle is remembered per kind before rendering, keyed by the same value
@@ -2316,17 +2315,17 @@ public final class MainActivity extends FragmentActivity {
         LinearLayout.LayoutParams menuParams=new LinearLayout.LayoutParams(-2,-2);
         menuParams.rightMargin=EvsanixUi.dp(this,7);row.addView(menu,menuParams);
         addChip(row,"Todos",category==null&&!onlyFavorites,()->{
-            category=null;onlyFavorites=false;showCatalog(tab==1);
+            category=null;onlyFavorites=false;showCatalog(tab==TAB_LIVE);
         });
         addChip(row,"★ Favoritos",onlyFavorites,()->{
-            onlyFavorites=true;category=null;showCatalog(tab==1);
+            onlyFavorites=true;category=null;showCatalog(tab==TAB_LIVE);
         });
         for(String item:categories){
             // A kids profile hides categories that are not child-safe; chooseCategory applies the
             // same filter.
             if(Profiles.kids(prefs)&&!Profiles.childSafe(item))continue;
             addChip(row,item,Objects.equals(category,item),()->{
-                category=item;onlyFavorites=false;showCatalog(tab==1);
+                category=item;onlyFavorites=false;showCatalog(tab==TAB_LIVE);
             });
         }
         rail.addView(row);add(column,rail,10);
@@ -2364,9 +2363,9 @@ public final class MainActivity extends FragmentActivity {
         for(String item:categories) {
             if(!Profiles.kids(prefs)||Profiles.childSafe(item)) visible.add(item);
         }
-        // The category sheet reuses the same scroll key; tab!=1 tells it the catalog is not live.
-        CategorySheet.show(this,visible,category,tab!=1,filterKind()+":"+collection,
-                item -> {onlyFavorites=false;category=item;showCatalog(tab==1);});
+        // The category sheet reuses the same scroll key; tab!=TAB_LIVE tells it the catalog is not live.
+        CategorySheet.show(this,visible,category,tab!=TAB_LIVE,filterKind()+":"+collection,
+                item -> {onlyFavorites=false;category=item;showCatalog(tab==TAB_LIVE);});
     }
 
     private void addSearch(LinearLayout parent, String hint) {
@@ -2376,8 +2375,8 @@ public final class MainActivity extends FragmentActivity {
         input.setPadding(EvsanixUi.dp(this,38),EvsanixUi.dp(this,12),EvsanixUi.dp(this,14),EvsanixUi.dp(this,12));
         FrameLayout field = new FrameLayout(this);
         field.addView(input, new FrameLayout.LayoutParams(-1, EvsanixUi.dp(this, 52)));
-        FrameLayout.LayoutParams icon = new FrameLayout.LayoutParams(EvsanixUi.dp(this,18),EvsanixUi.dp(this,18),Gravity.CENTER_VERTICAL|Gravity.START);
-        icon.leftMargin = EvsanixUi.dp(this,12); field.addView(new EvsanixUi.Icon(this,"search",EvsanixUi.WHITE),icon);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(EvsanixUi.dp(this,18),EvsanixUi.dp(this,18),Gravity.CENTER_VERTICAL|Gravity.START);
+        iconParams.leftMargin = EvsanixUi.dp(this,12); field.addView(new EvsanixUi.Icon(this,"search",EvsanixUi.WHITE),iconParams);
         add(parent, field, 12);
         input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int a,int b,int c){}
             public void onTextChanged(CharSequence s,int a,int b,int c){
@@ -2417,14 +2416,14 @@ public final class MainActivity extends FragmentActivity {
 
     private void requestResults(long offset) {
         // The anime shelf on tab 2 is shown by showAnime rather than by a catalog search.
-        if (!ready || (tab == 2 && !searching && query.equals("anime"))) {
-            if (ready && tab == 2) showAnime(offset);
+        if (!ready || (tab == TAB_LIBRARY && !searching && query.equals("anime"))) {
+            if (ready && tab == TAB_LIBRARY) showAnime(offset);
             return;
         }
         if (tab == 3 || detailEntry != null) return;
         // An empty query outside search mode shows the shelves. Bumping the generation makes any
         // search still running discard its result, so its pending overlay goes with it.
-        if (tab == 0 && query.trim().isEmpty() && !searching) {
+        if (tab == TAB_HOME && query.trim().isEmpty() && !searching) {
             generation++; resultsPending = false; ui.removeCallbacks(slowContent);
             if (ready && !loading) dismissContentLoading();
             if (searchProgress != null) searchProgress.setVisibility(View.GONE);
@@ -2446,7 +2445,7 @@ public final class MainActivity extends FragmentActivity {
         // page shown. For example, pageOffset 400 and offset 600 append, while any other offset
         // replaces the grid.
         appendingResults = grid != null && grid.getAdapter() != null
-                && offset == pageOffset + 200L;
+                && offset == pageOffset + PAGE_SIZE;
         // Each request takes a new generation number. The worker and the UI callback compare it
         // with the field and drop their result once a newer request, or the shelves path above,
         // has bumped it. This keeps a slow old search from overwriting a newer one.
@@ -2553,7 +2552,7 @@ public final class MainActivity extends FragmentActivity {
             ((PosterAdapter) grid.getAdapter()).entries = pageItems;
             ((PosterAdapter) grid.getAdapter()).notifyDataSetChanged();
         } else {
-            if (tab == 0 && searching && resultsBox != null) resultsBox.removeAllViews();
+            if (tab == TAB_HOME && searching && resultsBox != null) resultsBox.removeAllViews();
             grid.setAdapter(new PosterAdapter(pageItems));
             // A saved scroll position is used once and then cleared. Without one, the grid returns
             // to the top.
@@ -2571,7 +2570,7 @@ public final class MainActivity extends FragmentActivity {
         // This makes two columns with 44dp of side space. For example, 1080 px at density 3 gives
         // (1080 − 132) / 2 = 474 px wide and 687 px tall posters.
         resultsBox.removeAllViews(); int w=(getResources().getDisplayMetrics().widthPixels-EvsanixUi.dp(this,44))/2;
-        for(int i=0;i<page.entries.size();i+=2){ LinearLayout row=EvsanixUi.row(this); for(int j=i;j<Math.min(i+2,page.entries.size());j++){ row.addView(poster(page.entries.get(j),w,Math.round(w*1.45f)),new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)((View)row.getChildAt(row.getChildCount()-1)).getLayoutParams(); lp.rightMargin=EvsanixUi.dp(this,10);} add(resultsBox,row,18); }
+        for(int i=0;i<page.entries.size();i+=2){ LinearLayout row=EvsanixUi.row(this); for(int j=i;j<Math.min(i+2,page.entries.size());j++){ row.addView(poster(page.entries.get(j),w,Math.round(w*1.45f)),new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)row.getChildAt(row.getChildCount()-1).getLayoutParams(); lp.rightMargin=EvsanixUi.dp(this,10);} add(resultsBox,row,18); }
     }
 
     private FrameLayout artwork(PlaylistParser.Entry entry, int height) {
@@ -2686,14 +2685,14 @@ public final class MainActivity extends FragmentActivity {
         });
     }
 
-    private int catalogColumns(boolean tablet){
+    private int catalogColumns(boolean live){
         float width=getResources().getDisplayMetrics().widthPixels/
                 getResources().getDisplayMetrics().density;
-        int minimum=tablet?170:(width>=600?150:110);
+        int minimum=live?170:(width>=600?150:110);
         // The width is in dp. For example, 360dp on a phone gives 360 / 110 = 3 columns, 320dp
-        // gives 2, and an 800dp tablet gives 800 / 170 = 4. The result is capped at 6 and never
-        // falls below 2, or below 3 on a phone of 360dp or more.
-        return Math.max(tablet||width<360?2:3,Math.min(6,(int)(width/minimum)));
+        // gives 2, and live channels on 800dp give 800 / 170 = 4. The result is capped at 6
+        // and never falls below 2, or below 3 on a phone of 360dp or more.
+        return Math.max(live||width<360?2:3,Math.min(6,(int)(width/minimum)));
     }
 
     private void details(PlaylistParser.Entry item) {
@@ -3054,10 +3053,10 @@ public final class MainActivity extends FragmentActivity {
             showRestoredScreen();
             return;
         }
-        if (tab == 0) {
+        if (tab == TAB_HOME) {
             if (searching) showSearch();
             else showExplore();
-        } else showCatalog(tab == 1);
+        } else showCatalog(tab == TAB_LIVE);
     }
 
     private void toggleFavorite(PlaylistParser.Entry item) {
@@ -3074,8 +3073,8 @@ public final class MainActivity extends FragmentActivity {
         if (detailEntry != null) return;
         // The Explore tab with no query redraws the shelves. Tabs 0 to 2 otherwise re-request the
         // current page at the same offset, and other tabs are not refreshed.
-        if (tab == 0 && query.isEmpty()) renderShelves();
-        else if (tab == 0 || tab == 1 || tab == 2)
+        if (tab == TAB_HOME && query.isEmpty()) renderShelves();
+        else if (tab == TAB_HOME || tab == TAB_LIVE || tab == TAB_LIBRARY)
             requestResults(pageOffset);
     }
 
@@ -3105,7 +3104,7 @@ public final class MainActivity extends FragmentActivity {
         epgHost = EvsanixUi.column(this); add(info, epgHost, 8);
         // Inside a horizontal parent the preview takes 0.62 of the weight, with a right margin.
         // Otherwise it is stacked with the usual spacing.
-        preview.addView(info); if (parent instanceof LinearLayout && ((LinearLayout)parent).getOrientation()==LinearLayout.HORIZONTAL) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,.62f); p.rightMargin=EvsanixUi.dp(this,12); parent.addView(preview,p); } else add(parent,preview,12);
+        preview.addView(info); if (parent instanceof LinearLayout && parent.getOrientation()==LinearLayout.HORIZONTAL) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,.62f); p.rightMargin=EvsanixUi.dp(this,12); parent.addView(preview,p); } else add(parent,preview,12);
         // Fullscreen goes through play, so all of play's checks still apply.
         full.setOnClickListener(v->{ if(selectedChannel!=null) play(selectedChannel); else Toast.makeText(this,"Selecione um canal primeiro.",Toast.LENGTH_SHORT).show(); });
         favorite.setOnClickListener(v->{ if(selectedChannel!=null) toggleFavorite(selectedChannel); });
@@ -3141,19 +3140,19 @@ public final class MainActivity extends FragmentActivity {
      * The preview is released before the screen is rebuilt, so no player keeps running once its
      * view is removed.
      */
-    private void showSettings() { auxiliary="settings"; tab=3; releasePreview(); resetScreen(false); ScrollView scroll=scroll(body); LinearLayout content=paddedColumn(24); scroll.addView(content); LinearLayout header=toolbar("Ajustes", ()->navigate(0), null); add(content, header, 16); LinearLayout account=paddedColumn(14); account.setBackground(EvsanixUi.round(this,EvsanixUi.CARD,22,true)); menuRow(account,"Minhas listas","Fontes, sincronização e perfil esportivo","listcheck",()->showLists(true)); menuRow(account,"Vínculo com o provedor","Código do aparelho e status","shield",this::showActivation); menuRow(account, "Modo de transmissão ao vivo", "Estabilidade, antispoiler ou econômico", "sliders", this::showTransmissionMode); menuRow(account, "Avaliar o MisticPlay", "Sua nota ajuda o app a crescer", "rating", this::showRating); menuRow(account, "Indicar para um amigo", "Compartilhe MisticPlay em segundos", "share", () -> { Intent share=new Intent(Intent.ACTION_SEND); share.setType("text/plain"); share.putExtra(Intent.EXTRA_TEXT,"Conheça o MisticPlay: https://download.example/android"); startActivity(Intent.createChooser(share,"Indicar MisticPlay")); }); menuRow(account,"Perfis","Espaços separados para cada pessoa da casa","home",()->Profiles.choose(this,()->navigate(0))); menuRow(account,"Controle parental","PIN para bloquear conteúdo adulto/sensível","eye",()->ParentalControl.settings(this)); menuRow(account,"Limpar histórico","Remover o continuar assistindo deste perfil","library",this::confirmClearHistory); menuRow(account,"Privacidade","Como o MisticPlay trata seus dados","settings",this::showPrivacy); add(content,account,16); ImageView logo=new ImageView(this); logo.setImageDrawable(new BrandDrawable(this,true)); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(EvsanixUi.dp(this,100),EvsanixUi.dp(this,40)); lp.gravity=Gravity.CENTER_HORIZONTAL; content.addView(logo,lp); TextView version=EvsanixUi.text(this,"Reprodução, histórico e atualização  ›",10,EvsanixUi.MUTED,false); version.setGravity(Gravity.CENTER); version.setPadding(0,EvsanixUi.dp(this,14),0,EvsanixUi.dp(this,14)); version.setOnClickListener(v->showAdvancedSettings()); add(content,version,0); }
+    private void showSettings() { auxiliary="settings"; tab=3; releasePreview(); resetScreen(false); ScrollView scroll=scroll(body); LinearLayout content=paddedColumn(24); scroll.addView(content); LinearLayout header=toolbar("Ajustes", ()->navigate(0), null); add(content, header, 16); LinearLayout account=paddedColumn(14); account.setBackground(EvsanixUi.round(this,EvsanixUi.CARD,22,true)); menuRow(account,"Minhas listas","Fontes, sincronização e perfil esportivo","listcheck",()->showLists(true)); menuRow(account,"Vínculo com o provedor","Código do aparelho e status","shield",this::showActivation); menuRow(account, "Modo de transmissão ao vivo", "Estabilidade, antispoiler ou econômico", "sliders", this::showTransmissionMode); menuRow(account, "Avaliar o MisticPlay", "Sua nota ajuda o app a crescer", "rating", this::showRating); menuRow(account, "Indicar para um amigo", "Compartilhe MisticPlay em segundos", "share", () -> { Intent share=new Intent(Intent.ACTION_SEND); share.setType("text/plain"); share.putExtra(Intent.EXTRA_TEXT,"Conheça o MisticPlay: https://download.example/android"); startActivity(Intent.createChooser(share,"Indicar MisticPlay")); }); menuRow(account,"Perfis","Espaços separados para cada pessoa da casa","home",()->Profiles.choose(this,()->navigate(0))); menuRow(account,"Controle parental","PIN para bloquear conteúdo adulto/sensível","eye",()->ParentalControl.settings(this)); menuRow(account,"Limpar histórico","Remover o continuar assistindo deste perfil","library",this::confirmClearHistory); menuRow(account,"Privacidade","Como o MisticPlay trata seus dados","settings",this::showPrivacy); add(content,account,16); ImageView logo=new ImageView(this); logo.setImageDrawable(new BrandDrawable(this,true)); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(EvsanixUi.dp(this,100),EvsanixUi.dp(this,40)); lp.gravity=Gravity.CENTER_HORIZONTAL; content.addView(logo,lp); TextView advancedLink=EvsanixUi.text(this,"Reprodução, histórico e atualização  ›",10,EvsanixUi.MUTED,false); advancedLink.setGravity(Gravity.CENTER); advancedLink.setPadding(0,EvsanixUi.dp(this,14),0,EvsanixUi.dp(this,14)); advancedLink.setOnClickListener(v->showAdvancedSettings()); add(content,advancedLink,0); }
     /**
      * History is cleared only from the positive button. Cancel leaves it untouched.
      */
     private void confirmClearHistory() { new AlertDialog.Builder(this).setTitle("Limpar histórico?").setMessage("Remover o continuar assistindo e o progresso deste perfil nesta fonte.") .setPositiveButton("Limpar",(d,w)->{PlaybackHistory.clear(prefs);Toast.makeText(this,"Histórico limpo",Toast.LENGTH_SHORT).show();}) .setNegativeButton("Cancelar",null).show(); }
 
-    private void menuRow(LinearLayout box, String title, String subtitle, String key, Runnable action) {
+    private void menuRow(LinearLayout box, String title, String subtitle, String iconName, Runnable action) {
         LinearLayout row = EvsanixUi.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(EvsanixUi.dp(this, 3), EvsanixUi.dp(this, 14), EvsanixUi.dp(this, 3), EvsanixUi.dp(this, 14));
         FrameLayout icon = new FrameLayout(this);
         icon.setBackground(EvsanixUi.round(this, 0xff242535, 12, false));
-        icon.addView(new EvsanixUi.Icon(this, key, 0xffb5a2e3), new FrameLayout.LayoutParams(EvsanixUi.dp(this, 20), EvsanixUi.dp(this, 20), Gravity.CENTER));
+        icon.addView(new EvsanixUi.Icon(this, iconName, 0xffb5a2e3), new FrameLayout.LayoutParams(EvsanixUi.dp(this, 20), EvsanixUi.dp(this, 20), Gravity.CENTER));
         row.addView(icon, new LinearLayout.LayoutParams(EvsanixUi.dp(this, 38), EvsanixUi.dp(this, 38)));
         LinearLayout text = EvsanixUi.column(this);
         text.setPadding(EvsanixUi.dp(this, 14), 0, EvsanixUi.dp(this, 8), 0);
@@ -3262,7 +3261,7 @@ public final class MainActivity extends FragmentActivity {
                 // so it loads. At the top of the grid, or while a request is pending, nothing is
                 // requested.
                 if (first <= 0 || visible <= 0 || first + visible < total - 9 || resultsPending) return;
-                long next = pageOffset + 200;
+                long next = pageOffset + PAGE_SIZE;
                 // This stops paging once the next offset would reach the catalog total.
                 if (next < MainActivity.this.total) requestAnimeResults(next);
             }
@@ -3276,7 +3275,7 @@ public final class MainActivity extends FragmentActivity {
         // Results are appended only when a grid is already filled and this offset is exactly the
         // next 200-item page. For example, pageOffset 400 and offset 600 appends, while any other
         // offset replaces the grid.
-        appendingResults = (grid != null && grid.getAdapter() != null && offset == pageOffset + 200);
+        appendingResults = (grid != null && grid.getAdapter() != null && offset == pageOffset + PAGE_SIZE);
         // Each request bumps the generation, and a callback only touches the screen if its
         // generation is still current, so results from a superseded request are dropped. The
         // cancel above only interrupts the worker, so this check is what actually discards stale
@@ -3578,16 +3577,16 @@ public final class MainActivity extends FragmentActivity {
         Dialog[] dialog = {null};
         save.setOnClickListener(view -> {
             try {
-                JSONArray api = sources();
-                for (int i = 0; i < api.length(); i++) {
-                    JSONObject source = api.optJSONObject(i);
-                    if (source != null && item.optString("id").equals(source.optString("id"))) {
+                JSONArray saved = sources();
+                for (int i = 0; i < saved.length(); i++) {
+                    JSONObject stored = saved.optJSONObject(i);
+                    if (stored != null && item.optString("id").equals(stored.optString("id"))) {
                         // Only the freshly read array is changed, not item. The screen is rebuilt
                         // from storage below, so the new label shows from there.
-                        source.put("label", field.getText().toString().trim());
+                        stored.put("label", field.getText().toString().trim());
                     }
                 }
-                prefs.edit().putString("mobile_sources", api.toString()).apply();
+                prefs.edit().putString("mobile_sources", saved.toString()).apply();
                 // dialog[0] is assigned at the end of this method, before any button in the sheet
                 // can be tapped.
                 dialog[0].dismiss();
@@ -3698,7 +3697,7 @@ public final class MainActivity extends FragmentActivity {
             favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
             // Cached favorite modes belong to the previous profile.
             favoriteModes.clear();
-            tab = 0;
+            tab = TAB_HOME;
             showExplore();
         }));
 
@@ -3936,10 +3935,10 @@ public final class MainActivity extends FragmentActivity {
         final LinearLayout panel = EvsanixUi.column(this); panel.setPadding(EvsanixUi.dp(this,24),EvsanixUi.dp(this,12),EvsanixUi.dp(this,24),EvsanixUi.dp(this,12));
         add(panel,EvsanixUi.text(this,"C\u00f3digo usado: "+prefs.getString("access_code","N\u00e3o dispon\u00edvel"),16,EvsanixUi.WHITE,false),12);
         add(panel,EvsanixUi.text(this,"Usu\u00e1rio: "+prefs.getString("access_user",prefs.getString("xtream_user","N\u00e3o dispon\u00edvel")),16,EvsanixUi.WHITE,false),12);
-        // Input type 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128). A null key
+        // A null key
         // listener makes the field read-only. The eye button only swaps the transformation method;
         // visible[0] holds the toggle state.
-        LinearLayout passwordRow = EvsanixUi.row(this); final EditText password = new EditText(this); password.setSingleLine(true); password.setText(prefs.getString("access_password",prefs.getString("xtream_password",""))); password.setInputType(129); password.setKeyListener(null); password.setTransformationMethod(PasswordTransformationMethod.getInstance()); password.setContentDescription("Senha"); passwordRow.addView(password,new LinearLayout.LayoutParams(0,-2,1)); final FrameLayout eyeButton = new FrameLayout(this); eyeButton.setFocusable(true); eyeButton.setBackground(EvsanixUi.round(this,EvsanixUi.CARD,12,true)); eyeButton.addView(new EvsanixUi.Icon(this,"eye",EvsanixUi.WHITE),new FrameLayout.LayoutParams(EvsanixUi.dp(this,28),EvsanixUi.dp(this,28),Gravity.CENTER)); eyeButton.setLayoutParams(new LinearLayout.LayoutParams(EvsanixUi.dp(this,52),EvsanixUi.dp(this,52))); eyeButton.setContentDescription("Mostrar senha"); final boolean[] visible = {false}; eyeButton.setOnClickListener(view -> { visible[0]=!visible[0]; password.setTransformationMethod(visible[0]?null:PasswordTransformationMethod.getInstance()); eyeButton.setAlpha(visible[0]?0.6f:1f); eyeButton.setContentDescription(visible[0]?"Ocultar senha":"Mostrar senha"); }); passwordRow.addView(eyeButton); add(panel,passwordRow,12);
+        LinearLayout passwordRow = EvsanixUi.row(this); final EditText password = new EditText(this); password.setSingleLine(true); password.setText(prefs.getString("access_password",prefs.getString("xtream_password",""))); password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); password.setKeyListener(null); password.setTransformationMethod(PasswordTransformationMethod.getInstance()); password.setContentDescription("Senha"); passwordRow.addView(password,new LinearLayout.LayoutParams(0,-2,1)); final FrameLayout eyeButton = new FrameLayout(this); eyeButton.setFocusable(true); eyeButton.setBackground(EvsanixUi.round(this,EvsanixUi.CARD,12,true)); eyeButton.addView(new EvsanixUi.Icon(this,"eye",EvsanixUi.WHITE),new FrameLayout.LayoutParams(EvsanixUi.dp(this,28),EvsanixUi.dp(this,28),Gravity.CENTER)); eyeButton.setLayoutParams(new LinearLayout.LayoutParams(EvsanixUi.dp(this,52),EvsanixUi.dp(this,52))); eyeButton.setContentDescription("Mostrar senha"); final boolean[] visible = {false}; eyeButton.setOnClickListener(view -> { visible[0]=!visible[0]; password.setTransformationMethod(visible[0]?null:PasswordTransformationMethod.getInstance()); eyeButton.setAlpha(visible[0]?0.6f:1f); eyeButton.setContentDescription(visible[0]?"Ocultar senha":"Mostrar senha"); }); passwordRow.addView(eyeButton); add(panel,passwordRow,12);
         // FLAG_SECURE is added once the dialog has a window, keeping the password out of
         // screenshots. Dismissing the dialog clears the field.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Dados do acesso").setView(panel).setPositiveButton("Fechar",null).create(); dialog.setOnDismissListener(closed -> password.setText("")); dialog.show(); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -3968,7 +3967,7 @@ public final class MainActivity extends FragmentActivity {
         // Import observation is detached and the import discarded before preferences are cleared.
         // brandChecked is reset so the next login fetches branding at once. Catalog files are
         // deleted on the worker thread, so the main thread is not blocked by file I/O.
-        new AlertDialog.Builder(this).setTitle("Desconectar do MisticPlay?").setMessage("O acesso salvo, favoritos, buscas e progresso ser\u00e3o apagados deste aparelho.").setPositiveButton("Desconectar",(dialog,amount)->{ if(heroCarousel!=null)heroCarousel.paused(true); CatalogImportService.detach(importListener); observingImport=false; CatalogImportService.discard(this); CatalogImportService.state=null; dismissContentLoading(); loading=false; restoringCache=false; refreshInBackground=false; ParentalControl.clear(); releasePreview(); generation++; pendingCode=""; pendingUser=""; pendingPassword=""; SharedPreferences.Editor cleared=Profiles.raw(this).edit(); for(String key:Profiles.raw(this).getAll().keySet()) if(Profiles.profileKey(key.replaceFirst("^profile_[^_]+_",""))) cleared.remove(key); cleared.remove("mobile_sources").remove("playlist_url").remove("access_code").remove("source_type").remove("xtream_host").remove("xtream_user").remove("xtream_password").remove("access_user").remove("access_password").remove("notice_cache").remove("notice_cache_code").remove("remote_revision").apply(); brandChecked=0L; favorites.clear(); selectedChannel=null; source=""; ready=false; overview=null; loginMessage=""; catalog=null; worker.execute(()->{ String[] directories={"catalog","catalog-next"}; for(String name:directories){ File[] files=new File(getFilesDir(),name).listFiles(); if(files!=null)for(File file:files)file.delete(); } }); showLogin(); }).setNegativeButton("Voltar",null).show();
+        new AlertDialog.Builder(this).setTitle("Desconectar do MisticPlay?").setMessage("O acesso salvo, favoritos, buscas e progresso ser\u00e3o apagados deste aparelho.").setPositiveButton("Desconectar",(dialog,which)->{ if(heroCarousel!=null)heroCarousel.paused(true); CatalogImportService.detach(importListener); observingImport=false; CatalogImportService.discard(this); CatalogImportService.state=null; dismissContentLoading(); loading=false; restoringCache=false; refreshInBackground=false; ParentalControl.clear(); releasePreview(); generation++; pendingCode=""; pendingUser=""; pendingPassword=""; SharedPreferences.Editor cleared=Profiles.raw(this).edit(); for(String key:Profiles.raw(this).getAll().keySet()) if(Profiles.profileKey(key.replaceFirst("^profile_[^_]+_",""))) cleared.remove(key); cleared.remove("mobile_sources").remove("playlist_url").remove("access_code").remove("source_type").remove("xtream_host").remove("xtream_user").remove("xtream_password").remove("access_user").remove("access_password").remove("notice_cache").remove("notice_cache_code").remove("remote_revision").apply(); brandChecked=0L; favorites.clear(); selectedChannel=null; source=""; ready=false; overview=null; loginMessage=""; catalog=null; worker.execute(()->{ String[] directories={"catalog","catalog-next"}; for(String name:directories){ File[] files=new File(getFilesDir(),name).listFiles(); if(files!=null)for(File file:files)file.delete(); } }); showLogin(); }).setNegativeButton("Voltar",null).show();
     }
 
     /** The loading screen may disappear when Android stops the Activity. */
@@ -3992,7 +3991,7 @@ public final class MainActivity extends FragmentActivity {
         }
         // Re-prepares the live-channel preview that onStop released, but only when no player is
         // active.
-        if(tab==1&&ready&&selectedChannel!=null&&(previewView!=null||nativePreview!=null)&&previewPlayer==null&&!nativePreviewReady) preparePreview(selectedChannel);
+        if(tab==TAB_LIVE&&ready&&selectedChannel!=null&&(previewView!=null||nativePreview!=null)&&previewPlayer==null&&!nativePreviewReady) preparePreview(selectedChannel);
     }
 
     @Override public void onConfigurationChanged(Configuration configuration) {
@@ -4064,7 +4063,7 @@ public final class MainActivity extends FragmentActivity {
         if (!auxiliary.isEmpty()) {
             if(auxiliary.equals("lists")&&auxBack.equals("settings"))showSettings(); else navigate(0);
             return;
-        } else if (ready&&(tab !=0||searching)) { navigate(0); return; }
+        } else if (ready&&(tab !=TAB_HOME||searching)) { navigate(0); return; }
         // Prevents stacking a second exit dialog.
         if (exitDialog!=null&&exitDialog.isShowing()) return;
         exitDialog=new AlertDialog.Builder(this).setTitle("Sair do MisticPlay?").setMessage("Seu acesso e sua posi\u00e7\u00e3o ser\u00e3o mantidos.").setNegativeButton("Continuar",null).setPositiveButton("Sair",(d,w)->finish()).show();
@@ -4090,7 +4089,7 @@ public final class MainActivity extends FragmentActivity {
             // Falls back to screen width minus 24 dp when the parent is not yet measured. Example:
             // width 1080 px, 4 columns, 5 dp = 10 px gives 1080/4 - 10 = 260 px wide. On tab 1 the
             // height is 260 × 1.50 = 390 px; elsewhere it uses 1.45.
-            int columns=parent instanceof GridView?((GridView)parent).getNumColumns():catalogColumns(tab==1&&collection==null); int available=parent.getWidth()>0?parent.getWidth():getResources().getDisplayMetrics().widthPixels-EvsanixUi.dp(MainActivity.this,24); int width=available/columns-EvsanixUi.dp(MainActivity.this,5); return poster(entries.get(position),width,Math.round(width*(tab==1?1.50f:1.45f)));
+            int columns=parent instanceof GridView?((GridView)parent).getNumColumns():catalogColumns(tab==TAB_LIVE&&collection==null); int available=parent.getWidth()>0?parent.getWidth():getResources().getDisplayMetrics().widthPixels-EvsanixUi.dp(MainActivity.this,24); int width=available/columns-EvsanixUi.dp(MainActivity.this,5); return poster(entries.get(position),width,Math.round(width*(tab==TAB_LIVE?1.50f:1.45f)));
         }
     }
 
