@@ -83,7 +83,7 @@ public final class CatalogImportService extends Service {
     static void detach(Listener listener) { listeners.remove(listener); }
 
     static void start(Context context, String address, String type, String code, String username,
-            String password, String output, boolean nextCatalog) {
+            String password, String output, boolean refresh) {
         // A start is ignored while a job is still running.
         if (state != null && state.running) return;
         long id = ++nextId;
@@ -92,7 +92,7 @@ public final class CatalogImportService extends Service {
         Intent intent = new Intent(context, CatalogImportService.class)
                 .putExtra("id", id).putExtra("address", address).putExtra("type", type)
                 .putExtra("code", code).putExtra("user", username).putExtra("password", password)
-                .putExtra("output", output).putExtra("refresh", nextCatalog);
+                .putExtra("output", output).putExtra("refresh", refresh);
         // A code stores its credentials and drops the playlist URL. Otherwise the URL is stored,
         // and any type other than "Servidor" clears the stored code and credentials.
         if (!code.isEmpty()) {
@@ -405,7 +405,7 @@ public final class CatalogImportService extends Service {
                     publish(true, null, null, null);
                     // Waits reconnects × 10 steps of 100 ms: 1 s before the first retry and 2 s
                     // before the second, ending early on cancel.
-                    for (int second = 0; second < reconnects * 10 && !cancelled; second++) Thread.sleep(100);
+                    for (int step = 0; step < reconnects * 10 && !cancelled; step++) Thread.sleep(100);
                     control = null;
                 }
             }

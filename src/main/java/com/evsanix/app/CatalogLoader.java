@@ -174,7 +174,7 @@ public final class CatalogLoader {
 				for (long index = 0; index < count; index++) {
 					control.check();
 					String[] values = new String[4];
-					for (int value = 0; value < values.length; value++) {
+					for (int field = 0; field < values.length; field++) {
 						int length = stored.readInt();
 						// A length outside 0 to 1 MiB cannot come from a field written above, so
 						// the file is treated as corrupt.
@@ -183,7 +183,7 @@ public final class CatalogLoader {
 						}
 						byte[] bytes = new byte[length];
 						stored.readFully(bytes);
-						values[value] = new String(bytes, StandardCharsets.UTF_8);
+						values[field] = new String(bytes, StandardCharsets.UTF_8);
 					}
 					consumer.accept(new PlaylistParser.Entry(
 							values[0], values[1], values[2], values[3]));

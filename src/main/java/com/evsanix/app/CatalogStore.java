@@ -518,7 +518,7 @@ public final class CatalogStore {
      */
     public PlaylistParser.Entry adjacentChannel(PlaylistParser.Entry current, int step)
             throws IOException {
-        CatalogIndex.Offsets offsets = lookup().views.get(CatalogIndex.viewKey(3, current.group));
+        CatalogIndex.Offsets offsets = lookup().views.get(CatalogIndex.viewKey(ContentKind.LIVE, current.group));
         if (offsets == null || offsets.size == 0) return null;
         try (RandomAccessFile file = new RandomAccessFile(catalog, "r")) {
             String identity = ChannelQuality.key(current);
@@ -830,13 +830,13 @@ public final class CatalogStore {
                 boolean queryMatch = SearchText.key(entry.name).contains(query)
                         || SearchText.key(entry.group).contains(query);
                 if (ContentCollection.matches(collection, entry)
-                        && (kind == 0 || type == kind)
+                        && (kind == ContentKind.ALL || type == kind)
                         && queryMatch
                         && (group == null || group.equals(entry.group))) {
-                    String logicalId = type == 2
+                    String logicalId = type == ContentKind.SERIES
                             ? "series:" + SeriesEpisode.titleKey(entry)
-                            : (kind == 3
-                                    || (collection != null && type == 3))
+                            : (kind == ContentKind.LIVE
+                                    || (collection != null && type == ContentKind.LIVE))
                                     ? "live:" + ChannelQuality.key(entry)
                                     : null;
                     if (logicalId == null || seenLogicalItems.add(logicalId)) selected.add(entry);
@@ -940,21 +940,21 @@ public final class CatalogStore {
                         // The policy is applied again, here to the record's name and group joined
                         // by a space.
                         if (!ChildContentPolicy.allows(entry.name + " " + entry.group)
-                                || (kind != 0 && kind != type)
+                                || (kind != ContentKind.ALL && kind != type)
                                 || (group != null && !group.equals(entry.group))
                                 || (matchingUrls != null && !matchingUrls.contains(entry.url))
                                 || !ContentCollection.matches(collection, entry)) continue;
                         // The group is searched only for live channels. Other kinds must match by
                         // name.
                         if (!SearchText.key(entry.name).contains(query)
-                                && (kind != 3
+                                && (kind != ContentKind.LIVE
                                         || !SearchText.key(entry.group).contains(query)))
                             continue;
                         // Series collapse by title and live channels by channel identity.
                         // Everything else is unique by URL.
-                        String identity = type == 2
+                        String identity = type == ContentKind.SERIES
                                 ? "series:" + SeriesEpisode.titleKey(entry)
-                                : type == 3
+                                : type == ContentKind.LIVE
                                 ? "live:" + ChannelQuality.key(entry) : entry.url;
                         if (seen.add(identity)) output.writeLong(position);
                     }
@@ -1064,7 +1064,7 @@ public final class CatalogStore {
      * GameChannels key. Then it sets the marker that lookup() checks.
      */
     private void indexBroadcasts(CatalogIndex index) throws IOException {
-        CatalogIndex.Offsets channels = index.views.get(CatalogIndex.viewKey(3, null));
+        CatalogIndex.Offsets channels = index.views.get(CatalogIndex.viewKey(ContentKind.LIVE, null));
         if (channels != null) try (RandomAccessFile file = new RandomAccessFile(catalog, "r")) {
             for (int i = 0; i < channels.size; i++) {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
@@ -1132,17 +1132,17 @@ public final class CatalogStore {
                     boolean match = SearchText.key(entry.name).contains(query)
                             || SearchText.key(entry.group).contains(query);
                     if (!ContentCollection.matches(collection, entry)) continue;
-                    if ((kind == 0 || type == kind) && match
+                    if ((kind == ContentKind.ALL || type == kind) && match
                             && (group == null || group.equals(entry.group)) && (matchingUrls == null
                             || matchingUrls.contains(entry.url))) {
                         // Series collapse to one entry per title, and live channels to one per
                         // identity when listing channels or a collection. Other entries are never
                         // collapsed.
-                        String identity = type == 2
+                        String identity = type == ContentKind.SERIES
                                 ? "series:" + SeriesEpisode.titleKey(entry)
-                                : (kind == 3
+                                : (kind == ContentKind.LIVE
                                         || (collection != null
-                                                && type == 3))
+                                                && type == ContentKind.LIVE))
                                         ? "live:" + ChannelQuality.key(entry) : null;
                         if (identity != null && !seen.add(identity)) continue;
                         output.writeLong(offset);
@@ -1292,7 +1292,7 @@ public final class CatalogStore {
         public List<String> categories(int kind) {
             List<String> result = new ArrayList<>();
             for (Map.Entry<String, long[]> group : groups.entrySet()) {
-                if (kind != 0 && group.getValue()[kind] <= 0) continue;
+                if (kind != ContentKind.ALL && group.getValue()[kind] <= 0) continue;
                 result.add(group.getKey());
             }
             return result;

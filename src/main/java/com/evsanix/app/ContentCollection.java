@@ -82,16 +82,16 @@ public final class ContentCollection {
 		}
 	}
 
-	/** Football keeps only entries of content kind 3; other collections exclude that kind. */
+	/** Football keeps only LIVE entries; other collections exclude that kind. */
 	public static boolean matches(String key, PlaylistParser.Entry entry) {
 		// A null key applies no filter. Search and anime keys are delegated before the
-		// content-kind check, so those keys include kind 3 as well.
+		// content-kind check, so those keys include LIVE entries as well.
 		if (key == null) { return true; }
 		if (key.startsWith("search-")) { return SearchFacet.matches(key, entry); }
 		if (key.equals("anime")) { return AnimeFilter.matches(entry); }
 		int type = ContentKind.of(entry);
 		if (key.equals("football")) {
-			if (type != 3) { return false; }
+			if (type != ContentKind.LIVE) { return false; }
 			String name = normalize(entry.name);
 			/* Exclude combat sports first, then accept a football category or a
 			   sports name in the title. */
@@ -100,6 +100,6 @@ public final class ContentCollection {
 			return SPORTS.matcher(name).find();
 		}
 		// Unknown keys never match, because category returns false for them.
-		return type != 3 && category(key, entry.group);
+		return type != ContentKind.LIVE && category(key, entry.group);
 	}
 }

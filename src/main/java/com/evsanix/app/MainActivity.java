@@ -189,7 +189,7 @@ public final class MainActivity extends FragmentActivity {
     private boolean configPrompted;
     private AlertDialog exitDialog;
     private int loginMethod;
-    private int libraryKind = 1;
+    private int libraryKind = ContentKind.MOVIE;
     private String streamOutput = "mpegts";
     private String collection;
     private String searchFacet;
@@ -744,7 +744,7 @@ public final class MainActivity extends FragmentActivity {
     // libraryKind is 2 and 2 otherwise, and anything else gives 0. For example, tab 2 with
     // libraryKind 1 highlights "Filmes".
     int active = searching ? -1 : collection != null && collection.equals("football") ? 4
-        : query.equals("anime") ? 5 : tab == TAB_LIVE ? 1 : tab == TAB_LIBRARY ? libraryKind == 2 ? 3 : 2 : 0;
+        : query.equals("anime") ? 5 : tab == TAB_LIVE ? 1 : tab == TAB_LIBRARY ? libraryKind == ContentKind.SERIES ? 3 : 2 : 0;
     // labels and icons are read by the same index, and the click handler maps those indices to
     // destinations, so all three must keep the same order.
     for (int index = 0; index < labels.length; index++) {
@@ -775,7 +775,7 @@ public final class MainActivity extends FragmentActivity {
         if (itemIndex == 0) navigate(0);
         else if (itemIndex == 1) navigate(1);
         else if (itemIndex == 2 || itemIndex == 3) {
-          libraryKind = itemIndex == 2 ? 1 : 2;
+          libraryKind = itemIndex == 2 ? ContentKind.MOVIE : ContentKind.SERIES;
           navigate(2);
         } else if (itemIndex == 4) {
           openCollection("football");
@@ -786,7 +786,7 @@ public final class MainActivity extends FragmentActivity {
           onlyFavorites = false;
           // The anime view is shown as tab 2 with libraryKind 0 and query "anime"; that query is
           // what makes the nav highlight item 5.
-          libraryKind = 0;
+          libraryKind = ContentKind.ALL;
           tab = TAB_LIBRARY;
           query = "anime";
           showAnime(0);
@@ -825,7 +825,7 @@ public final class MainActivity extends FragmentActivity {
     // Facet and kind are reset so every search opens unfiltered. searching = true leaves no nav
     // item highlighted.
     searchFacet = null;
-    searchKind = 0;
+    searchKind = ContentKind.ALL;
     searching = true;
     showSearch();
   }
@@ -883,13 +883,13 @@ public final class MainActivity extends FragmentActivity {
       // The favorites filter is remembered per library kind. When nothing is stored, kind 0 starts
       // with favorites only and the other kinds start with everything.
       onlyFavorites = favoriteModes.getOrDefault(
-          libraryKind, libraryKind == 0);
+          libraryKind, libraryKind == ContentKind.ALL);
       showCatalog(false);
     } else showSettings();
     // Focus is moved only in non-touch mode, such as remote or D-pad input. The series library
     // lives under nav item 3, not 2.
     if (!shell.isInTouchMode() && nav != null) {
-      nav.getChildAt(destination == 2 && libraryKind == 2 ? 3 : destination).requestFocus();
+      nav.getChildAt(destination == 2 && libraryKind == ContentKind.SERIES ? 3 : destination).requestFocus();
     }
   }
   private LinearLayout paddedColumn(int dp) {
@@ -1524,8 +1524,8 @@ public final class MainActivity extends FragmentActivity {
     }
 
     private void addDailyHero(LinearLayout root) {
-        java.util.ArrayList<PlaylistParser.Entry> eligible = new java.util.ArrayList<>(featured(1));
-        eligible.addAll(featured(2));
+        java.util.ArrayList<PlaylistParser.Entry> eligible = new java.util.ArrayList<>(featured(ContentKind.MOVIE));
+        eligible.addAll(featured(ContentKind.SERIES));
         // Movies (kind 1) come before series (kind 2) in the eligible list. The rotation receives
         // the day, a key made of source plus profile id, and a limit of 8.
         java.util.List<PlaylistParser.Entry> items = DailyFeature.rotation(eligible, GameChannels.day(), source + Profiles.id(prefs), 8);
@@ -1567,7 +1567,7 @@ public final class MainActivity extends FragmentActivity {
             kicker.setLetterSpacing(0.15f); kicker.setGravity(Gravity.CENTER); add(text, kicker, 5);
             TextView title = EvsanixUi.text(this, seriesCardTitle(item), 21, EvsanixUi.WHITE, true);
             title.setGravity(Gravity.CENTER); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); add(text, title, 5);
-            TextView sub = EvsanixUi.text(this, ContentKind.of(item) == 2 ? "Série" : "Filme", 11, EvsanixUi.MUTED, false);
+            TextView sub = EvsanixUi.text(this, ContentKind.of(item) == ContentKind.SERIES ? "Série" : "Filme", 11, EvsanixUi.MUTED, false);
             sub.setGravity(Gravity.CENTER); add(text, sub, 12);
 
             // Action row: watch and details buttons.
@@ -1673,7 +1673,7 @@ public final class MainActivity extends FragmentActivity {
 
     private void cardPlot(PlaylistParser.Entry entry, LinearLayout box) {
         // A series card shows its group until a plot is known. A movie card starts empty.
-        TextView plot = EvsanixUi.text(this, ContentKind.of(entry) == 2 ? entry.group : "", 11, EvsanixUi.MUTED, false);
+        TextView plot = EvsanixUi.text(this, ContentKind.of(entry) == ContentKind.SERIES ? entry.group : "", 11, EvsanixUi.MUTED, false);
         plot.setMaxLines(2); plot.setEllipsize(TextUtils.TruncateAt.END);
         ProviderInfo.Details cached = featureDetails.get(source + "|" + entry.url);
         if (cached != null && !cached.plot.isEmpty()) plot.setText(cached.plot);
@@ -1834,12 +1834,12 @@ public final class MainActivity extends FragmentActivity {
         scroll.addView(categories);
         // Picking a category clears the query and the facet, then rebuilds the whole search
         // screen.
-        addChip(categories, "Filmes", searchKind == 1, () -> {
-            searchKind = 1; searchFacet = null; query = "";
+        addChip(categories, "Filmes", searchKind == ContentKind.MOVIE, () -> {
+            searchKind = ContentKind.MOVIE; searchFacet = null; query = "";
             showSearch();
         });
-        addChip(categories, "Séries", searchKind == 2, () -> {
-            searchKind = 2; searchFacet = null; query = "";
+        addChip(categories, "Séries", searchKind == ContentKind.SERIES, () -> {
+            searchKind = ContentKind.SERIES; searchFacet = null; query = "";
             showSearch();
         });
         String[] facets = {"Ação", "Esportes", "Novidades"};
@@ -1848,7 +1848,7 @@ public final class MainActivity extends FragmentActivity {
             // chip will never show as selected.
             addChip(categories, facet, ("search-"+(facet.equals("Ação") ? "action" : facet.equals("Esportes") ? "sports" : "new")).equals(searchFacet), () -> {
                 searchFacet = "search-"+(facet.equals("Ação") ? "action" : facet.equals("Esportes") ? "sports" : "new");
-                query = ""; searchKind = 0; showSearch();
+                query = ""; searchKind = ContentKind.ALL; showSearch();
             });
         }
         if (prefs.getBoolean("remote_show_collections", true)) addChip(categories, "Coleções", false, this::chooseCollection);
@@ -1876,7 +1876,7 @@ public final class MainActivity extends FragmentActivity {
         enableContinuousCatalog();
         // The empty state appears only when there is no query, no kind and no facet. Otherwise
         // results are requested from the restored offset.
-        if (query.trim().isEmpty() && searchKind == 0 && searchFacet == null) emptySearch();
+        if (query.trim().isEmpty() && searchKind == ContentKind.ALL && searchFacet == null) emptySearch();
         else requestResults(restoredOffset());
     }
 
@@ -1928,9 +1928,9 @@ public final class MainActivity extends FragmentActivity {
                 MainActivity.this.searchDiscovery(title, search);
             }
         });
-        addFeatured(resultsBox, 3, "Ao vivo agora");
-        addFeatured(resultsBox, 1, HomePeriod.movies(HomePeriod.now()));
-        addFeatured(resultsBox, 2, "Séries para maratonar");
+        addFeatured(resultsBox, ContentKind.LIVE, "Ao vivo agora");
+        addFeatured(resultsBox, ContentKind.MOVIE, HomePeriod.movies(HomePeriod.now()));
+        addFeatured(resultsBox, ContentKind.SERIES, "Séries para maratonar");
         addWatchShelf(true);
         addRecommendationShelf();
     }
@@ -1977,7 +1977,7 @@ public final class MainActivity extends FragmentActivity {
             // and everything else uses 1.45. At a width of 200 these give heights of 128, 210 and
             // 290.
             int height=Math.round(width*(
-                    kind==3?.64f:(tab==TAB_LIBRARY&&collection==null?1.05f:1.45f)));
+                    kind==ContentKind.LIVE?.64f:(tab==TAB_LIBRARY&&collection==null?1.05f:1.45f)));
             LinearLayout card=poster(entry,width,height);
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width,-2);
             params.rightMargin=EvsanixUi.dp(this,8);
@@ -2010,7 +2010,7 @@ public final class MainActivity extends FragmentActivity {
             try{
                 // There are three kinds, so their number must match progress.setMax(3) and the "de
                 // 3" text. Live (3) loads first, then 1, then 2.
-                int[]kinds={3,1,2};
+                int[]kinds={ContentKind.LIVE,ContentKind.MOVIE,ContentKind.SERIES};
                 long total=0;
                 for(int i=0;i<kinds.length;i++){
                     int kind=kinds[i];
@@ -2042,7 +2042,7 @@ public final class MainActivity extends FragmentActivity {
                             params.rightMargin=EvsanixUi.dp(this,12);
                             row.addView(poster(entry,EvsanixUi.railWidth(this),
                                     Math.round(EvsanixUi.railWidth(this)*
-                                            (kind==3?.64f:1.45f))),params);
+                                            (kind==ContentKind.LIVE?.64f:1.45f))),params);
                         }
                         rail.addView(row);
                         add(box,rail,20);
@@ -2192,14 +2192,14 @@ public final class MainActivity extends FragmentActivity {
             // Football lives in the live tab; the other collections use the library tab with
             // libraryKind 0.
             tab=TAB_LIVE;showCatalog(true);
-        } else {tab=TAB_LIBRARY;libraryKind=0;showCatalog(false);}
+        } else {tab=TAB_LIBRARY;libraryKind=ContentKind.ALL;showCatalog(false);}
     }
     private void addWatchShelf(boolean completed){
         List<WatchHistory.Item> items=new ArrayList<>();
         for(WatchHistory.Item item:WatchHistory.all(prefs)){
             // Only finished or unfinished on-demand items are listed; live channels and kind 3
             // entries are excluded.
-            if(!item.live&&ContentKind.of(item.entry)!=3&&
+            if(!item.live&&ContentKind.of(item.entry)!=ContentKind.LIVE&&
                     item.completed==completed&&Profiles.allowed(prefs,item.entry))items.add(item);
         }
         if(items.isEmpty())return;
@@ -2220,7 +2220,7 @@ public final class MainActivity extends FragmentActivity {
                 status+=" de "+watchTime(item.duration);
             add(card,EvsanixUi.text(this,status,11,EvsanixUi.MUTED,false),6);
             card.setOnClickListener(view->{
-                if(item.live){openKind(3,item.entry.group);
+                if(item.live){openKind(ContentKind.LIVE,item.entry.group);
                     selectChannel(item.entry);}
                 else play(item.entry);
             });
@@ -2243,15 +2243,15 @@ public final class MainActivity extends FragmentActivity {
     private void openKind(int kind,String group){
         searching=false;auxiliary="";releasePreview();collection=null;query="";category=group;
         pageOffset=0;onlyFavorites=false;
-        if(kind==3){tab=TAB_LIVE;showCatalog(true);}
+        if(kind==ContentKind.LIVE){tab=TAB_LIVE;showCatalog(true);}
         else {tab=TAB_LIBRARY;libraryKind=kind;showCatalog(false);}
     }
     /**
      * Tab 1 is always kind 3 (live), tab 2 uses libraryKind, and any other tab uses searchKind
      * while searching, otherwise 0.
      */
-    private int filterKind(){return tab==TAB_LIVE?3:tab==TAB_LIBRARY?libraryKind:
-            (searching?searchKind:0);}
+    private int filterKind(){return tab==TAB_LIVE?ContentKind.LIVE:tab==TAB_LIBRARY?libraryKind:
+            (searching?searchKind:ContentKind.ALL);}
     private void showCatalog(boolean live){
         // The favorites toggle is remembered per kind before rendering, keyed by the same value
         // filterKind returns.
@@ -2264,7 +2264,7 @@ public final class MainActivity extends FragmentActivity {
         LinearLayout column=paddedColumn(12);
         body.addView(column,new LinearLayout.LayoutParams(-1,-1));
         add(column,toolbar(collection!=null?(collection.equals("football")?"Esportes":ContentCollection.title(collection)):live?"Ao Vivo":query.equals("anime")?
-                "Animes":(libraryKind==2?"Séries":"Filmes"),()->navigate(0),
+                "Animes":(libraryKind==ContentKind.SERIES?"Séries":"Filmes"),()->navigate(0),
                 ()->load(source,sourceType,true)),6);
         addNotices(column);
         if(collection!=null)Discovery.section(this,prefs,column,artwork,
@@ -2400,7 +2400,7 @@ public final class MainActivity extends FragmentActivity {
         collection = null; category = null; onlyFavorites = false;
         query = value; tab = live ? 1 : 0; pageOffset = 0;
         if (live) showCatalog(true);
-        else { searching = true; searchKind = 0; showSearch(); requestResults(0); }
+        else { searching = true; searchKind = ContentKind.ALL; showSearch(); requestResults(0); }
     }
 
     private void recordSearch(String value) {
@@ -2434,7 +2434,7 @@ public final class MainActivity extends FragmentActivity {
         if (resultsTask != null) resultsTask.cancel(true);
         // Search mode with no text, kind or facet shows the empty search screen instead of
         // querying the whole catalog, and a search still running is dropped with its overlay.
-        if (searching && query.trim().isEmpty() && searchKind == 0 && searchFacet == null) {
+        if (searching && query.trim().isEmpty() && searchKind == ContentKind.ALL && searchFacet == null) {
             generation++; resultsPending = false; ui.removeCallbacks(slowContent);
             if (ready && !loading) dismissContentLoading();
             emptySearch();
@@ -2487,12 +2487,12 @@ public final class MainActivity extends FragmentActivity {
                 final CatalogStore.Page page = Profiles.kids(prefs)
                         ? catalog.kidsPage(collectionRoute, searchQuery, effectiveCategory,
                         favoritesSnapshot, offset, cacheKind)
-                        : cacheKind == 3
+                        : cacheKind == ContentKind.LIVE
                         && GameChannels.broadcasters(searchQuery).size() > 1
                         ? catalog.broadcastPage(searchQuery, effectiveCategory, favoritesSnapshot, offset)
                         : collectionRoute != null ? catalog.collectionPage(collectionRoute, searchQuery, effectiveCategory,
                         favoritesSnapshot, offset, cacheKind)
-                        : cacheKind == 3 ? catalog.channelPage(searchQuery, effectiveCategory, favoritesSnapshot, offset)
+                        : cacheKind == ContentKind.LIVE ? catalog.channelPage(searchQuery, effectiveCategory, favoritesSnapshot, offset)
                         : catalog.page(searchQuery, effectiveCategory, favoritesSnapshot, offset, cacheKind);
                 ui.post(() -> {
                     // Checked again on the main thread, because a newer request may have started
@@ -2544,7 +2544,7 @@ public final class MainActivity extends FragmentActivity {
         }
         pageOffset = page.offset;
         total = page.total;
-        resultsStatus.setText(number(total)+" "+(cacheKind == 3
+        resultsStatus.setText(number(total)+" "+(cacheKind == ContentKind.LIVE
                 ? (total == 1 ? "canal" : "canais")
                 : (total == 1 ? "resultado" : "resultados"))
                 + (total == 0 ? " • tente outra busca ou categoria" : ""));
@@ -2578,7 +2578,7 @@ public final class MainActivity extends FragmentActivity {
         LinearLayout placeholder = EvsanixUi.column(this); placeholder.setGravity(Gravity.CENTER);
         placeholder.setPadding(EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12));
         int kind = ContentKind.of(entry);
-        placeholder.addView(new EvsanixUi.Icon(this, kind == 1 ? "movie" : kind == 2 ? "series" : "live", EvsanixUi.ACCENT),
+        placeholder.addView(new EvsanixUi.Icon(this, kind == ContentKind.MOVIE ? "movie" : kind == ContentKind.SERIES ? "series" : "live", EvsanixUi.ACCENT),
                 new LinearLayout.LayoutParams(EvsanixUi.dp(this,40),EvsanixUi.dp(this,40))); gap(placeholder,12);
         TextView name = EvsanixUi.text(this, seriesCardTitle(entry), 13, EvsanixUi.MUTED, true); name.setGravity(Gravity.CENTER); name.setMaxLines(3);
         // Below 80dp there is no room for the title, so only a small live icon is kept.
@@ -2590,10 +2590,10 @@ public final class MainActivity extends FragmentActivity {
         } else placeholder.addView(name);
         // The placeholder is added only when a channel has no logo. The image is still stacked on
         // top.
-        if (kind != 3 || entry.logo == null || entry.logo.trim().isEmpty())
+        if (kind != ContentKind.LIVE || entry.logo == null || entry.logo.trim().isEmpty())
             frame.addView(placeholder, new FrameLayout.LayoutParams(-1,-1));
-        ImageView image = new ImageView(this); image.setScaleType(kind == 3 ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-        if (kind == 3) image.setPadding(EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 12),
+        ImageView image = new ImageView(this); image.setScaleType(kind == ContentKind.LIVE ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
+        if (kind == ContentKind.LIVE) image.setPadding(EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 12),
                 EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 12));
         frame.addView(image,new FrameLayout.LayoutParams(-1,-1)); artwork.load(image, entry.logo);
         frame.setLayoutParams(new LinearLayout.LayoutParams(-1, height)); return frame;
@@ -2601,12 +2601,12 @@ public final class MainActivity extends FragmentActivity {
 
     private String seriesCardTitle(PlaylistParser.Entry entry) {
         int kind = ContentKind.of(entry); String name = entry.name;
-        return kind == 2
+        return kind == ContentKind.SERIES
                 ? SeriesEpisode.of(name).title : name;
     }
 
     private LinearLayout poster(PlaylistParser.Entry entry, int width, int height) {
-        final boolean channel = ContentKind.of(entry) == 3;
+        final boolean channel = ContentKind.of(entry) == ContentKind.LIVE;
         final boolean guideFocus = channel && collection != null;
         LinearLayout cell = EvsanixUi.column(this); cell.setClipToOutline(true);
         cell.setBackground(EvsanixUi.round(this, channel ? 0xff0e121f : 0xff0e131e,
@@ -2751,7 +2751,7 @@ public final class MainActivity extends FragmentActivity {
 
         SeriesEpisode episode = SeriesEpisode.of(item.name);
         // For series, the title comes from the parsed episode name rather than the raw entry name.
-        String visibleTitle = ContentKind.of(item) == 2
+        String visibleTitle = ContentKind.of(item) == ContentKind.SERIES
                 ? episode.title : item.name;
         TextView title = EvsanixUi.text(this, visibleTitle, 22, EvsanixUi.WHITE, true);
         title.setGravity(Gravity.CENTER);
@@ -2808,7 +2808,7 @@ public final class MainActivity extends FragmentActivity {
         // The cast assumes the frame returned by artwork has an ImageView at child index 1.
         // Provider cover art is loaded into that view later.
         loadDetails(item, metadata, backdrop, (ImageView) poster.getChildAt(1), people);
-        if (ContentKind.of(item) == 2) {
+        if (ContentKind.of(item) == ContentKind.SERIES) {
             LinearLayout episodes = EvsanixUi.column(this);
             add(body, episodes, 16);
             add(episodes, EvsanixUi.text(this, "Carregando episódios…", 13, EvsanixUi.MUTED, false), 8);
@@ -3295,7 +3295,7 @@ public final class MainActivity extends FragmentActivity {
                 final CatalogStore.Page result = kids
                         ? requestedCatalog.kidsPage("anime", "", null, null, requestedOffset, 0)
                         : requestedCatalog.collectionPage("anime", "", null, null, requestedOffset, 0);
-                ui.post(() -> { if (!isDestroyed() && generation == currentGeneration) showResults(result, 0); });
+                ui.post(() -> { if (!isDestroyed() && generation == currentGeneration) showResults(result, ContentKind.ALL); });
             } catch (Exception error) {
                 ui.post(() -> { if (!isDestroyed() && generation == currentGeneration) {
                         resultsPending = false;

@@ -69,10 +69,10 @@ public final class PlaybackHistory {
         items.sort((left, right) -> Long.compare((Long) left.getValue(),
                 (Long) right.getValue()));
         for (int index = 0; index < Math.max(0, items.size() - 99); index++) {
-            String legacy = items.get(index).getKey();
+            String timeKey = items.get(index).getKey();
             // Cutting 5 chars strips "_time" to get the matching position key.
-            if (!legacy.equals(scoped + "_time"))
-                editor.remove(legacy).remove(legacy.substring(0, legacy.length() - 5));
+            if (!timeKey.equals(scoped + "_time"))
+                editor.remove(timeKey).remove(timeKey.substring(0, timeKey.length() - 5));
         }
         editor.apply();
     }

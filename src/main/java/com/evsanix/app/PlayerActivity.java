@@ -1033,7 +1033,7 @@ public final class PlayerActivity extends FragmentActivity {
                     CatalogStore store = new CatalogStore(new File(getFilesDir(),
                             Profiles.raw(this).getString("catalog_directory", "catalog")));
                     CatalogStore.Page loaded = store.channelPage(query, selectedCategory, null, requestedOffset);
-                    List<String> loadedCategories = store.overview().categories(3);
+                    List<String> loadedCategories = store.overview().categories(ContentKind.LIVE);
                     historyHandler.post(() -> {
                         if (!dialog.isShowing()) return;
                         if (current != request[0] || isDestroyed()) return;
@@ -1563,7 +1563,7 @@ public final class PlayerActivity extends FragmentActivity {
                 // The next-episode pick is looked up only when ContentKind.of returns 2, and it is
                 // placed first. A player_api catalog holds only the series' own entry: its
                 // episodes come from the provider, as on the details page.
-                List<PlaylistParser.Entry> episodes = ContentKind.of(historyEntry) == 2 ? store.seriesEpisodes(historyEntry) : new ArrayList<>();
+                List<PlaylistParser.Entry> episodes = ContentKind.of(historyEntry) == ContentKind.SERIES ? store.seriesEpisodes(historyEntry) : new ArrayList<>();
                 if (episodes.size() == 1 && FastCatalog.series(episodes.get(0))) episodes = info.episodes(source, episodes.get(0));
                 PlaylistParser.Entry nextEpisode = Recommendations.nextEpisode(historyEntry, episodes);
                 if (nextEpisode != null) picks.add(nextEpisode);
