@@ -102,7 +102,7 @@ public final class Discovery {
         load[0]=()->{ int my=gen.incrementAndGet(); boolean retry=refreshRequested.getAndSet(false); body.removeAllViews(); body.addView(EvsanixUi.text(a,"Carregando destaques…",13,EvsanixUi.MUTED,false));
         // Each run gets its own single-thread executor, shut down right after submitting. Any
         // failure leaves the result null, which shows the retry message.
-        ExecutorService ex=Executors.newSingleThreadExecutor(); ex.execute(()->{ JSONArray loaded=null; long cached=0; try { JSONObject json=readFeed(p,kind,retry); cached=json.optLong("cachedAt",0); loaded=json.optJSONArray(kind.equals("games")?"games":"results"); } catch(Exception error){ error.getMessage(); }
+        ExecutorService ex=Executors.newSingleThreadExecutor(); ex.execute(()->{ JSONArray loaded=null; long cached=0; try { JSONObject json=readFeed(p,kind,retry); cached=json.optLong("cachedAt",0); loaded=json.optJSONArray(kind.equals("games")?"games":"results"); } catch(Exception ignored){}
         final long stamp=cached; final JSONArray result=loaded;
         // Drops the result if a newer run started, the activity is ending, the section left the
         // screen, or the kids setting changed since mount.
